@@ -1,0 +1,9 @@
+package com.fenletro.cloud;
+
+/**
+ * Adds no fields. sn and timeout come from mcld_ctx.
+ */
+class mcld_ctx_alarm_mask_get extends mcld_ctx {
+  // sn: in 设备序列号
+  // timeout: in 毫秒
+};

@@ -1,0 +1,3 @@
+package com.fenletro.cloud;
+
+class mcld_ctx_exsw_get extends mcld_ctx {};

@@ -1,0 +1,4 @@
+package com.fenletro.cloud;
+
+class mcld_ctx_reboot extends mcld_ctx {
+};

@@ -1,0 +1,4 @@
+package com.fenletro.cloud;
+
+class mcld_ctx_record_get extends mcld_ctx {
+};

@@ -1,0 +1,3 @@
+package com.fenletro.cloud;
+
+class mcld_ctx_sd_get extends mcld_ctx {};

@@ -1,0 +1,4 @@
+package com.fenletro.cloud;
+
+class mcld_ctx_time_get extends mcld_ctx {
+};

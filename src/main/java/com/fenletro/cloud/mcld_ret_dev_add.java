@@ -1,0 +1,4 @@
+package com.fenletro.cloud;
+
+class mcld_ret_dev_add extends mcld_ret {
+};

@@ -1,0 +1,4 @@
+package com.fenletro.cloud;
+
+class mcld_ret_dev_del extends mcld_ret {
+};

@@ -1,0 +1,5 @@
+package com.fenletro.cloud;
+
+class mcld_ret_exsw_get extends mcld_ret {
+    int enable;
+};

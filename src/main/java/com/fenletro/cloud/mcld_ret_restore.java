@@ -1,0 +1,4 @@
+package com.fenletro.cloud;
+
+class mcld_ret_restore extends mcld_ret {
+};
