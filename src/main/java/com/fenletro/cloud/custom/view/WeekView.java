@@ -11,6 +11,7 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
+import android.widget.Scroller;
 
 import com.fenletro.cloud.Utils;
 

@@ -1,0 +1,7 @@
+package com.fenletro.cloud;
+
+/**
+ * A screen that this part of the app only opens.
+ */
+public class McldActivityWizardAddDevSn extends McldActivity {
+}

@@ -1,0 +1,7 @@
+package com.fenletro.cloud;
+
+/**
+ * An alarm message kept by McldApp.messageMap.
+ */
+public class McldAlarmMsg {
+}

@@ -1,0 +1,19 @@
+package com.fenletro.util;
+
+import android.util.Log;
+
+public class MLog {
+	private static final String TAG = "mcld";
+
+	public static void e(String msg) {
+		Log.e(TAG, msg);
+	}
+
+	public static void i(String msg) {
+		Log.i(TAG, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+}
