@@ -140,13 +140,13 @@ public class mcld_agent {
 					return;
 				}
 				String msgJson = "{nid:'" + getNidBaseSid() + "',user:'"
-						+ ctx.user + "',old_pass:''"
+						+ ctx.user + "',old_pass:'"
 						+ passwd_encrypt(ctx.old_passwd) + "',new_pass:'"
 						+ passwd_encrypt(ctx.new_passwd) + "'}";
 				sendMsg("cacs_passwd_req", msgJson, handleResetPasswdAck);
 			}
 		});
-
+		cacsDh.start();
 	}
 
 	/**
