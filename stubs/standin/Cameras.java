@@ -12,16 +12,15 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -421,7 +420,8 @@ class Cameras {
 
 	/**
 	 * A box's cameras, and for the camera of the request its segments in the time range, as
-	 * records, as comma lists (segs_sdc) and counted per day (date_infos, yyyymmdd).
+	 * records, as comma lists (segs_sdc) and as the days that have recordings (date_infos: the
+	 * day's 0:00 in seconds, info 1).
 	 */
 	private JSONObject boxInfo(JSONObject box, JSONObject camera, JSONObject req) throws JSONException {
 		JSONObject reply = new JSONObject().put("ipcs", box.optJSONArray("ipcs"));
@@ -429,25 +429,21 @@ class Cameras {
 			return reply;
 		}
 		JSONArray segs = segments(camera, req.optLong("start_time"), req.optLong("end_time"));
-		String[] keys = { "cid", "sid", "stm", "etm", "f" };
 		JSONObject sdc = new JSONObject().put("record_num", segs.length());
-		Map<String, Integer> days = new LinkedHashMap<String, Integer>();
-		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
-		day.setTimeZone(TimeZone.getTimeZone("UTC"));
-		for (String key : keys) {
+		for (String key : new String[] { "cid", "sid", "stm", "etm", "f" }) {
 			List<String> values = new ArrayList<String>();
 			for (int i = 0; i < segs.length(); i++) {
 				values.add("0x" + Long.toHexString(segs.getJSONObject(i).getLong(key)));
 			}
 			sdc.put(key, String.join(",", values));
 		}
+		Set<Long> days = new TreeSet<Long>();
 		for (int i = 0; i < segs.length(); i++) {
-			String date = day.format(new Date(segs.getJSONObject(i).getLong("stm") * 1000));
-			days.put(date, days.containsKey(date) ? days.get(date) + 1 : 1);
+			days.add(segs.getJSONObject(i).getLong("stm") / 86400 * 86400);
 		}
 		JSONArray dateInfos = new JSONArray();
-		for (Map.Entry<String, Integer> entry : days.entrySet()) {
-			dateInfos.put(new JSONObject().put("date", Integer.parseInt(entry.getKey())).put("info", entry.getValue()));
+		for (long day : days) {
+			dateInfos.put(new JSONObject().put("date", day).put("info", 1));
 		}
 		return reply.put("segs", hexTimes(segs)).put("segs_sdc", sdc).put("date_infos", dateInfos);
 	}

@@ -635,7 +635,7 @@ public class mcld_agent {
 		final Message retMessage = ctx.handler.obtainMessage();
 		final StringBuilder schJson = new StringBuilder();
 		mSn = ctx.sn;
-		
+		if (handleRecordAck != null) handleRecordAck.removeCallbacks(recordRunnable);
 		handleRecordAck = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -671,7 +671,7 @@ public class mcld_agent {
 				mcld_ret_record_get ret_record_get = (mcld_ret_record_get)msg.obj;
 				if(ret_record_get.result == null){
 					schJson.append("{enable:'" +ret_record_get.enable+"',full_time:'"+ret_record_get.full_time+"'");
-					if(ret_record_get.times != null){
+					if(ret_record_get.times != null && ret_record_get.times.length > 0){
 						schJson.append(",times:[");
 						for(int i=0; i<ret_record_get.times.length; i++){
 							mcld_cls_wtime cls_wtime = ret_record_get.times[i]; 
@@ -1224,7 +1224,7 @@ public class mcld_agent {
 
 		String msgJson = "{sess:{nid:'" + getNidBaseSid() + "', " + "sn:'"
 				+ ctx.sn + "'}, conf:{io_in_mode:'" + ctx.io_input
-				+ " '," + " io_out_mode:'" + ctx.io_output
+				+ "'," + " io_out_mode:'" + ctx.io_output
 				+ "', motion_level:" + ctx.sensitivity
 				+ ", motion_level_night:" + ctx.night_sensitivity + "}}";
 
@@ -2866,7 +2866,7 @@ public class mcld_agent {
 		};
 		
 		String msgJson = "{sess:{nid:'" + this.getNidBaseSid() + "', sn:'" + ctx_box_set.sn + "'},"
-				+ "cmd:" + "ctrl'," + "sn:" + ctx_box_set.ipc_sn +  "}";
+				+ "cmd:'ctrl'," + "sn:" + ctx_box_set.ipc_sn +  "}";
 		
 		sendMsg("ccm_box_set", msgJson, handlerBoxSetAck);
 		
