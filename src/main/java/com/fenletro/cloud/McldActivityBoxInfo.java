@@ -52,6 +52,7 @@ public class McldActivityBoxInfo extends McldActivity {
 				.getViewIdByName(this, "pull_refresh_grid"));
 		mGridViewDev = mPullToRefreshGridView.getRefreshableView();
 		mGridViewDev.setOnItemClickListener(mOnItemClickListener);
+		mGridViewDev.setOnItemLongClickListener(mOnItemLongClickListener);
 		mPullToRefreshGridView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 

@@ -134,6 +134,8 @@ public class McldActivityClickSnapshot extends McldActivity implements View.OnCl
 				"snopshot3"));
 		mImageView4 = (ImageView) findViewById(MResource.getViewIdByName(this,
 				"snopshot4"));
+		mButtonBack = (Button) findViewById(MResource.getViewIdByName(this, "button_back"));
+		mButtonBack.setOnClickListener(this);
 
 	}
 

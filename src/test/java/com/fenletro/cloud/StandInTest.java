@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.Consumer;
 
 import standin.CloudServer;
@@ -52,11 +53,11 @@ public abstract class StandInTest {
 		return (T) reply[0];
 	}
 
-	/** Runs the main looper until done holds, 20 s at most. */
+	/** Runs the main looper, a frame at a time, until done holds; 20 s at most. */
 	protected static void idleUntil(java.util.function.BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
