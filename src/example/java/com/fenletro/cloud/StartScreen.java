@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.runners.model.InitializationError;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +36,29 @@ import standin.CloudServer;
  * mvn -q test -Dtest=StartScreen -Dscreen=McldActivityBoxInfo -Dextras=SerialNumber=1jfiegbqb0001
  * [-Duser=admin -Dpassword=admin]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartScreen.Host.class)
 public class StartScreen {
+	/**
+	 * Robolectric, drawing with its native graphics where its native runtime for this machine is
+	 * on the class path, so that the PNG shows the whole screen; else with its plain graphics.
+	 */
+	public static class Host extends RobolectricTestRunner {
+		public Host(Class<?> testClass) throws InitializationError {
+			super(nativeGraphicsWhereItRuns(testClass));
+		}
+
+		private static Class<?> nativeGraphicsWhereItRuns(Class<?> testClass) {
+			boolean mac = System.getProperty("os.name").toLowerCase().startsWith("mac");
+			String lib = "native/" + (mac ? "mac/" : "linux/")
+					+ System.getProperty("os.arch").replace("amd64", "x86_64")
+					+ "/librobolectric-nativeruntime." + (mac ? "dylib" : "so");
+			if (Host.class.getClassLoader().getResource(lib) != null) {
+				System.setProperty("robolectric.graphicsMode", "NATIVE");
+			}
+			return testClass;
+		}
+	}
+
 	@Test
 	public void open() throws Exception {
 		CloudServer server = CloudServer.start();

@@ -98,14 +98,6 @@ public class AccountTest extends StandInTest {
 		assertEquals(true, ((String) SharedPrefsUtils.getParam(app, "qid")).length() > 0);
 	}
 
-	private mcld_ret_devs_refresh refreshDevices() {
-		return call(h -> {
-			mcld_ctx_devs_refresh ctx = new mcld_ctx_devs_refresh();
-			ctx.handler = h;
-			agent.devs_refresh(ctx);
-		});
-	}
-
 	private mcld_ret_account_create create(String user, String pass) {
 		return call(h -> {
 			mcld_ctx_account_create ctx = new mcld_ctx_account_create();

@@ -26,6 +26,7 @@ import com.valtetro.app.zhangyunguanjiaa.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,18 +132,21 @@ public class AlarmListAndControlsTest extends StandInTest {
 		BatteryView battery = new BatteryView(app, null);
 		battery.layout(0, 0, 100, 110);
 		battery.setBatteryPercent(40);
-		Bitmap drawn = draw(battery);
-		// the fill starts at 10 + 100 * 60% = 70
-		assertEquals(0, drawn.getPixel(25, 50));
-		assertTrue(drawn.getPixel(25, 90) != 0);
+		ShadowCanvas drawn = draw(battery);
+		// body, cap, then the fill from 10 + 100 * 60% = 70 down, and the percentage
+		assertEquals(3, drawn.getRectPaintHistoryCount());
+		assertEquals(70f, drawn.getDrawnRect(2).top, 0.01f);
+		assertEquals("40.0", drawn.getDrawnTextEvent(0).text);
 		battery.setBatteryPercent(100);
-		assertEquals(0, draw(battery).getPixel(25, 90));
+		drawn = draw(battery);
+		assertEquals(2, drawn.getRectPaintHistoryCount());
+		assertEquals(0, drawn.getTextHistoryCount());
 	}
 
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
+	private static ShadowCanvas draw(View view) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		return shadowOf(canvas);
 	}
 
 	private static String text(View row, int id) {

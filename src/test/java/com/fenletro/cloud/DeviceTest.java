@@ -28,7 +28,7 @@ public class DeviceTest extends StandInTest {
 
 	@Test
 	public void devicesAreListedAddedRenamedAndDeleted() {
-		assertNull(refresh().result);
+		assertNull(refreshDevices().result);
 		assertEquals(2, agent.mDevs.get_dev_counts());
 		assertEquals("Door", agent.mDevs.get_dev_by_sn(CAM).name);
 
@@ -64,7 +64,7 @@ public class DeviceTest extends StandInTest {
 			agent.dev_del(ctx);
 		});
 		assertNull(deleted.result);
-		refresh();
+		refreshDevices();
 		assertEquals(2, agent.mDevs.get_dev_counts());
 		assertNull(agent.mDevs.get_dev_by_sn("1jfiegbqa0004"));
 	}
@@ -243,14 +243,6 @@ public class DeviceTest extends StandInTest {
 		mcld_cls_ipcs[] left = boxGet(null).ipcs;
 		assertEquals(1, left.length);
 		assertEquals("1jfiegbqa0002", left[0].sn);
-	}
-
-	private mcld_ret_devs_refresh refresh() {
-		return call(h -> {
-			mcld_ctx_devs_refresh ctx = new mcld_ctx_devs_refresh();
-			ctx.handler = h;
-			agent.devs_refresh(ctx);
-		});
 	}
 
 	private mcld_ret_dev_add addDevice(String sn, String pass) {

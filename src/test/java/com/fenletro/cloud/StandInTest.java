@@ -76,4 +76,12 @@ public abstract class StandInTest {
 			agent.sign_in(ctx);
 		});
 	}
+
+	protected mcld_ret_devs_refresh refreshDevices() {
+		return call(h -> {
+			mcld_ctx_devs_refresh ctx = new mcld_ctx_devs_refresh();
+			ctx.handler = h;
+			agent.devs_refresh(ctx);
+		});
+	}
 }
