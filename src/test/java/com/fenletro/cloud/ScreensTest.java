@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -69,6 +72,22 @@ public class ScreensTest extends StandInTest {
 		reopened.findViewById(R.id.notify_ringtone).performClick();
 		assertEquals(McldActivityRingtone.class.getName(),
 				shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void rateRowShowsWhenAMarketResolves() {
+		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "com.example.store";
+		store.activityInfo.name = "Store";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+		McldActivityOption option = Robolectric.setupActivity(McldActivityOption.class);
+		assertEquals(View.VISIBLE, option.findViewById(R.id.score_viewgroup).getVisibility());
+		option.findViewById(R.id.score_viewgroup).performClick();
+		Intent rate = shadowOf(option).getNextStartedActivity();
+		assertEquals(market.getData(), rate.getData());
+		assertTrue((rate.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
