@@ -121,6 +121,9 @@ class Cameras {
 		if (SETS.containsKey(type)) {
 			String[] set = SETS.get(type);
 			req.remove("sess");
+			if (type.equals("ccm_record_task_set") && req.getJSONObject("task").has("sch")) {
+				settings.getJSONObject("record_task").getJSONObject("task").remove("sch");
+			}
 			merge(settings.getJSONObject(set[0]), req);
 			return configured(dev, set[1]);
 		}
@@ -274,7 +277,7 @@ class Cameras {
 	}
 
 	/** The device of sn when the account holds it, or holds the box it belongs to. */
-	private JSONObject device(JSONArray owned, String sn) throws JSONException {
+	JSONObject device(JSONArray owned, String sn) throws JSONException {
 		for (int i = 0; i < owned.length(); i++) {
 			JSONObject dev = mDevices.get(owned.getString(i));
 			if (dev.getString("sn").equals(sn)) {
@@ -537,6 +540,15 @@ class Cameras {
 			Object value = changes.get(key);
 			if (value instanceof JSONObject && target.opt(key) instanceof JSONObject) {
 				merge(target.getJSONObject(key), (JSONObject) value);
+			} else if (value instanceof JSONObject && target.has(key)) {
+				// a plain "1" that the query reader took for an object's marker: it and its siblings
+				target.put(key, "1");
+				JSONObject siblings = new JSONObject();
+				for (Iterator<String> subs = ((JSONObject) value).keys(); subs.hasNext();) {
+					String sub = subs.next();
+					siblings.put(key + "_" + sub, ((JSONObject) value).get(sub));
+				}
+				merge(target, siblings);
 			} else {
 				target.put(key, value);
 			}

@@ -48,7 +48,7 @@ public class CloudServer {
 	final Map<String, JSONObject> mAccounts = new LinkedHashMap<String, JSONObject>();
 	/** key exchanges: lid -> share key */
 	private final Map<Long, String> mLids = new HashMap<Long, String>();
-	/** sessions: sid -> {user, key} */
+	/** sessions: sid -> {user, key, spv} */
 	private final Map<Long, String[]> mSessions = new HashMap<Long, String[]>();
 	/** message queues: qid -> {user, items} */
 	final Map<String, JSONObject> mQueues = new HashMap<String, JSONObject>();
@@ -146,7 +146,7 @@ public class CloudServer {
 		synchronized (this) {
 			switch (type) {
 			case "CcmGetDeviceRequest":
-				return new JSONObject().put("spv", "v1");
+				return new JSONObject().put("spv", session[2]);
 			case "cacs_logout_req":
 				mSessions.remove(Long.parseLong(nid.substring(0, 16), 16));
 				return new JSONObject();
@@ -188,8 +188,15 @@ public class CloudServer {
 		if (!account.getString("pass").equals(decrypt(req.optString("pass"), key))) {
 			return error(PASS_INVALID);
 		}
+		String spv = null;
+		JSONArray param = req.optJSONArray("param");
+		for (int i = 0; param != null && i < param.length(); i++) {
+			if ("spv".equals(param.getJSONObject(i).optString("name"))) {
+				spv = param.getJSONObject(i).optString("value");
+			}
+		}
 		long sid = newId();
-		mSessions.put(sid, new String[] { account.getString("user"), key });
+		mSessions.put(sid, new String[] { account.getString("user"), key, spv });
 		return new JSONObject().put("sid", "0x" + Long.toHexString(sid))
 				.put("seq", Integer.parseInt(req.getString("nid").substring(16, 24), 16));
 	}
@@ -224,7 +231,10 @@ public class CloudServer {
 			return error(NID_INVALID);
 		}
 		String user = req.has("user") ? req.getString("user") : session != null ? session[0] : null;
-		JSONObject account = user == null ? null : mAccounts.get(user);
+		if (user == null) {
+			return error(NID_INVALID);
+		}
+		JSONObject account = mAccounts.get(user);
 		if (account == null) {
 			return error(USER_UNKNOWN);
 		}
@@ -267,11 +277,11 @@ public class CloudServer {
 		}
 	}
 
-	/** Adds a message to the queues subscribed by accounts that hold the device. */
+	/** Adds a message to the queues subscribed by accounts that hold the device or its box. */
 	void publish(String sn, JSONObject message) throws JSONException {
 		for (JSONObject queue : mQueues.values()) {
 			JSONObject account = mAccounts.get(queue.optString("user"));
-			if (account != null && Cameras.contains(account.getJSONArray("devices"), sn)) {
+			if (account != null && mCameras.device(account.getJSONArray("devices"), sn) != null) {
 				synchronized (queue) {
 					queue.getJSONArray("items").put(message);
 					queue.notifyAll();
@@ -280,7 +290,7 @@ public class CloudServer {
 		}
 	}
 
-	/** The session a nid is signed by, as {user, key}, or null. */
+	/** The session a nid is signed by, as {user, key, spv}, or null. */
 	private synchronized String[] session(String nid) {
 		if (nid == null || nid.length() != 40) {
 			return null;

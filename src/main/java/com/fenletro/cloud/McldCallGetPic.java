@@ -159,9 +159,8 @@ public class McldCallGetPic {
 						ret_pic_get.img  = (Bitmap) msg.obj;
 					} else {
 						// When the download yields nothing, a previously saved PNG is returned
-						// instead; when there is none either, the result reports the failure.
+						// instead, which may still be null.
 						ret_pic_get.img  = getImgFromCache(mFileName);
-						if (ret_pic_get.img == null) ret_pic_get.result = mcld_ret.ERR_SYSTEM;
 					}
 					((mcld_ret_pic_get) ret_pic_get).sn = ((mcld_ctx_pic_get) mCtx).sn;
 					ret_pic_get.token = mFileName;

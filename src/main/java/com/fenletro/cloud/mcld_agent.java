@@ -12,6 +12,7 @@ import com.fenletro.util.MResource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -651,7 +652,6 @@ public class mcld_agent {
 			}
 		};
 		
-		if(recordRunnable == null){
 			recordRunnable = new Runnable(){
 				public void run(){
 					sendMsg("ccm_record_task_set", "{sess:{nid:'" + getNidBaseSid() + "', " + "sn:'"
@@ -660,7 +660,6 @@ public class mcld_agent {
 					handleRecordAck.postDelayed(recordRunnable, 45*1000);
 				}
 			};
-		}
 		
 		Handler handleRecordGetAck = new Handler(){
 			@Override
@@ -2663,13 +2662,13 @@ public class mcld_agent {
 						for(int i=0;i<segslength;i++){
 							String segString = segsString.substring(i*28,(i+1)*28);
 							ret_play_segs_get.list_cls_segs[i] = new mcld_cls_segs();
-							ret_play_segs_get.list_cls_segs[i].cluster_id = AgentUtils.byte2int(segString.substring(0, 4).getBytes());
+							ret_play_segs_get.list_cls_segs[i].cluster_id = AgentUtils.byte2int(segString.substring(0, 4).getBytes(StandardCharsets.ISO_8859_1));
 							MLog.e(String.valueOf(AgentUtils.byte2int(segString.substring(0, 4).getBytes())));
 							MLog.e(String.valueOf(AgentUtils.bytesToInt(segString.substring(0, 4).getBytes())));
-							ret_play_segs_get.list_cls_segs[i].seg_id = AgentUtils.byte2int(segString.substring(4, 8).getBytes());
-							ret_play_segs_get.list_cls_segs[i].start_time = AgentUtils.byte2long(segString.substring(8, 16).getBytes());
-							ret_play_segs_get.list_cls_segs[i].end_time = AgentUtils.byte2long(segString.substring(16, 24).getBytes());
-							ret_play_segs_get.list_cls_segs[i].flag = AgentUtils.byte2int(segString.substring(24, 28).getBytes());
+							ret_play_segs_get.list_cls_segs[i].seg_id = AgentUtils.byte2int(segString.substring(4, 8).getBytes(StandardCharsets.ISO_8859_1));
+							ret_play_segs_get.list_cls_segs[i].start_time = AgentUtils.byte2long(segString.substring(8, 16).getBytes(StandardCharsets.ISO_8859_1));
+							ret_play_segs_get.list_cls_segs[i].end_time = AgentUtils.byte2long(segString.substring(16, 24).getBytes(StandardCharsets.ISO_8859_1));
+							ret_play_segs_get.list_cls_segs[i].flag = AgentUtils.byte2int(segString.substring(24, 28).getBytes(StandardCharsets.ISO_8859_1));
 							
 						}
 					}else {

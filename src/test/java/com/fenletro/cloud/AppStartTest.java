@@ -20,6 +20,7 @@ public class AppStartTest {
 	public void appStartsAndSettingsShowSavedBufferTime() {
 		McldApp app = (McldApp) RuntimeEnvironment.getApplication();
 		assertNotNull(app.mAgent);
+		assertEquals("CLOUDCAMERA_CACHE_IMAGE", app.CACHE_PATH);
 		assertSame(app.mAgent.mMEncrypt, app.mAgent.mMcldCallSendMsg.mAgent.mMEncrypt);
 
 		app.SetParam(McldApp.PARAM_KEY_BUFFER_TIME, 10000);

@@ -110,8 +110,8 @@ public class DeviceTest extends StandInTest {
 		assertEquals(2, records.length);
 		assertEquals(1, records[1].cluster_id);
 		assertEquals(2, records[1].seg_id);
-		assertEquals(0x69401C20L, records[1].start_time);
-		assertEquals(0x69402A30L, records[1].end_time);
+		assertEquals(1765792800L, records[1].start_time);
+		assertEquals(1765796400L, records[1].end_time);
 		assertEquals(1, records[1].flag);
 
 		mcld_cls_segs[] list = segments(BOX, "1jfiegbqa0002").list_cls_segs;
@@ -154,13 +154,34 @@ public class DeviceTest extends StandInTest {
 
 	@Test
 	public void recordStopCancelsTheResend() {
-		assertNull(record("start", new int[1]).result);
+		assertNull(record(CAM, "start", new int[1]).result);
 		int[] replies = new int[1];
-		assertNull(record("stop", replies).result);
+		assertNull(record(CAM, "stop", replies).result);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
 		long end = System.currentTimeMillis() + 1000;
 		idleUntil(() -> System.currentTimeMillis() > end);
 		assertEquals(1, replies[0]);
+	}
+
+	@Test
+	public void recordOfASecondDeviceSendsItsOwnSchedule() {
+		assertNull(((mcld_ret_record_set) call(h -> {
+			mcld_ctx_record_set ctx = new mcld_ctx_record_set();
+			ctx.sn = CAM;
+			ctx.handler = h;
+			ctx.enable = 1;
+			ctx.times = new mcld_cls_wtime[] { new mcld_cls_wtime() };
+			agent.record_set(ctx);
+		})).result);
+		assertNull(record(CAM, "start", new int[1]).result);
+		assertNull(record("1jfiegbqa0002", "start", new int[1]).result);
+		mcld_ret_record_get got = call(h -> {
+			mcld_ctx_record_get ctx = new mcld_ctx_record_get();
+			ctx.sn = "1jfiegbqa0002";
+			ctx.handler = h;
+			agent.record_get(ctx);
+		});
+		assertEquals(1, got.full_time);
 	}
 
 	@Test
@@ -176,21 +197,7 @@ public class DeviceTest extends StandInTest {
 		assertEquals("motion_alert", list.msgs[0].code);
 		assertEquals("door-2", list.msgs[0].fields.get("img_token"));
 
-		mcld_ret_mmq_create queue = call(h -> {
-			mcld_ctx_mmq_create ctx = new mcld_ctx_mmq_create();
-			ctx.handler = h;
-			agent.mmq_create(ctx);
-		});
-		assertNull(queue.result);
-		final mcld_ret_msg_watch[] watched = new mcld_ret_msg_watch[1];
-		mcld_ctx_msg_watch watch = new mcld_ctx_msg_watch();
-		watch.handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				watched[0] = (mcld_ret_msg_watch) msg.obj;
-			}
-		};
-		agent.msg_watch(watch);
+		mcld_ret_msg_watch[] watched = watchMessages();
 		setOsd("Front door");
 		idleUntil(() -> watched[0] != null);
 		assertEquals(CAM, watched[0].sn);
@@ -287,10 +294,10 @@ public class DeviceTest extends StandInTest {
 		});
 	}
 
-	private mcld_ret_record record(String keep, int[] replies) {
+	private mcld_ret_record record(String sn, String keep, int[] replies) {
 		return call(h -> {
 			mcld_ctx_record ctx = new mcld_ctx_record();
-			ctx.sn = CAM;
+			ctx.sn = sn;
 			ctx.keep_time = keep;
 			ctx.handler = new Handler(Looper.getMainLooper()) {
 				@Override

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -116,16 +118,18 @@ public class ScreensTest extends StandInTest {
 	@Test
 	public void snapshotShowsAndSavesThePicture() {
 		assertNull(signIn("admin", "admin").result);
-		McldActivityClickSnapshot png = openSnapshot("door-2", null);
+		McldActivityClickSnapshot png = openSnapshot("door-2", null, 320, 240);
 		assertEquals(View.GONE, png.findViewById(R.id.double_click).getVisibility());
 		File saved = new File(png.getFilesDir(), app.LOCAL_VIDEO);
 		assertEquals(1, saved.list().length);
-		openSnapshot("door-2-thumb", "1");
+		openSnapshot("door-2-thumb", "1", 96, 64);
 
 		McldActivityClickSnapshot missing = Robolectric.buildActivity(McldActivityClickSnapshot.class,
 				snapshotIntent("gone-1", null)).setup().get();
-		idleUntil(() -> "Snapshot failed".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Snapshot failed", ShadowToast.getTextOfLatestToast());
+		ImageView slot = missing.findViewById(R.id.snopshot0);
+		idleUntil(() -> slot.getBackground() != null);
+		assertEquals(R.drawable.camera_logo, shadowOf(slot.getBackground()).getCreatedFromResId());
+		assertNull(slot.getDrawable());
 		missing.findViewById(R.id.button_back).performClick();
 		assertTrue(missing.isFinishing());
 	}
@@ -200,7 +204,7 @@ public class ScreensTest extends StandInTest {
 				.putExtra("img_token", token).putExtra("spv", spv);
 	}
 
-	private McldActivityClickSnapshot openSnapshot(String token, String spv) {
+	private McldActivityClickSnapshot openSnapshot(String token, String spv, int width, int height) {
 		McldActivityClickSnapshot snapshot = Robolectric.buildActivity(McldActivityClickSnapshot.class,
 				snapshotIntent(token, spv)).setup().get();
 		ImageView slot = snapshot.findViewById(R.id.snopshot0);
@@ -208,6 +212,10 @@ public class ScreensTest extends StandInTest {
 		BitmapDrawable shown = (BitmapDrawable) slot.getDrawable();
 		assertNotNull(shown);
 		assertEquals(slot.getWidth(), shown.getBitmap().getWidth());
+		Bitmap fetched = BitmapFactory.decodeFile(
+				new File(app.getCacheDir(), app.CACHE_PATH + File.separator + token + ".PNG").getPath());
+		assertEquals(width, fetched.getWidth());
+		assertEquals(height, fetched.getHeight());
 		return snapshot;
 	}
 }
