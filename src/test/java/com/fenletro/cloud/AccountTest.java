@@ -34,12 +34,7 @@ public class AccountTest extends StandInTest {
 	@Test
 	public void signOutEndsTheSession() {
 		signIn("admin", "admin");
-		mcld_ret_sign_out ret = call(h -> {
-			mcld_ctx_sign_out ctx = new mcld_ctx_sign_out();
-			ctx.handler = h;
-			agent.sign_out(ctx);
-		});
-		assertNull(ret.result);
+		assertNull(signOut().result);
 		// the session is gone: the next request signs in again with the saved user
 		SharedPrefsUtils.setParam(app, "pass", "wrong1");
 		assertEquals(mcld_agent.err_nid_invalid, refreshDevices().result);
@@ -71,6 +66,15 @@ public class AccountTest extends StandInTest {
 		assertNull(setPassword("lucy2026", "lucy2027").result);
 		assertNull(signIn("lucy01", "lucy2027").result);
 		assertEquals(mcld_agent.err_pass_invalid, signIn("lucy01", "lucy2026").result);
+	}
+
+	@Test
+	public void passwordChangeOnAnEndedSessionSignsInAgain() {
+		signIn("lucy01", "lucy2026");
+		assertNull(signOut().result);
+		// the first change signs the agent in again; its resend still carries the ended session's key
+		setPassword("lucy2026", "lucy2027");
+		assertNull(setPassword("lucy2026", "lucy2027").result);
 	}
 
 	@Test
@@ -125,6 +129,14 @@ public class AccountTest extends StandInTest {
 			ctx.now_lang = "en";
 			ctx.handler = h;
 			agent.account_recovery(ctx);
+		});
+	}
+
+	private mcld_ret_sign_out signOut() {
+		return call(h -> {
+			mcld_ctx_sign_out ctx = new mcld_ctx_sign_out();
+			ctx.handler = h;
+			agent.sign_out(ctx);
 		});
 	}
 

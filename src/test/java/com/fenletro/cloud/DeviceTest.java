@@ -197,11 +197,31 @@ public class DeviceTest extends StandInTest {
 		assertEquals("motion_alert", list.msgs[0].code);
 		assertEquals("door-2", list.msgs[0].fields.get("img_token"));
 
-		mcld_ret_msg_watch[] watched = watchMessages();
-		setOsd("Front door");
+		mcld_ret_mmq_create queue = call(h -> {
+			mcld_ctx_mmq_create ctx = new mcld_ctx_mmq_create();
+			ctx.handler = h;
+			agent.mmq_create(ctx);
+		});
+		assertNull(queue.result);
+		final mcld_ret_msg_watch[] watched = new mcld_ret_msg_watch[1];
+		mcld_ctx_msg_watch watch = new mcld_ctx_msg_watch();
+		watch.handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				watched[0] = (mcld_ret_msg_watch) msg.obj;
+			}
+		};
+		agent.msg_watch(watch);
+		setOsd(CAM, "Front door");
 		idleUntil(() -> watched[0] != null);
 		assertEquals(CAM, watched[0].sn);
 		assertEquals("CcmSetOsd", watched[0].msgs[0].code);
+		// a camera of the admin's box: its messages reach the admin's queue too
+		watched[0] = null;
+		agent.msg_watch(watch);
+		setOsd("1jfiegbqa0002", "Garden");
+		idleUntil(() -> watched[0] != null);
+		assertEquals("1jfiegbqa0002", watched[0].sn);
 
 		mcld_cls_notify_pub_filter filter = new mcld_cls_notify_pub_filter();
 		filter.alert = true;
@@ -321,10 +341,10 @@ public class DeviceTest extends StandInTest {
 		});
 	}
 
-	private void setOsd(String text) {
+	private void setOsd(String sn, String text) {
 		mcld_ret_osd_set ret = call(h -> {
 			mcld_ctx_osd_set ctx = new mcld_ctx_osd_set();
-			ctx.sn = CAM;
+			ctx.sn = sn;
 			ctx.text = text;
 			ctx.text_enable = 1;
 			ctx.date_format = "MM/DD/YYYY";

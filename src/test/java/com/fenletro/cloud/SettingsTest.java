@@ -38,14 +38,14 @@ public class SettingsTest extends StandInTest {
 
 		mcld_ret_osd_set osd = call(h -> {
 			mcld_ctx_osd_set ctx = ctx(new mcld_ctx_osd_set(), h);
-			ctx.text = "Front";
+			ctx.text = "1";
 			ctx.date_format = "MM/DD/YYYY";
 			ctx.time_12h = 1;
 			agent.osd_set(ctx);
 		});
 		assertNull(osd.result);
 		mcld_ret_osd_get osdGot = call(h -> agent.osd_get(ctx(new mcld_ctx_osd_get(), h)));
-		assertEquals("Front", osdGot.text);
+		assertEquals("1", osdGot.text);
 		assertEquals("MM/DD/YYYY", osdGot.date_format);
 		assertEquals(1, osdGot.time_12h);
 
@@ -123,15 +123,16 @@ public class SettingsTest extends StandInTest {
 			mcld_ctx_alarm_trigger_set ctx = ctx(new mcld_ctx_alarm_trigger_set(), h);
 			ctx.io_input = "open";
 			ctx.io_output = "close";
-			ctx.sensitivity = 4;
-			ctx.night_sensitivity = 1;
+			ctx.sensitivity = 1;
+			ctx.night_sensitivity = 5;
 			agent.alarm_trigger_set(ctx);
 		});
 		assertNull(trigger.result);
 		mcld_ret_alarm_trigger_get triggerGot = call(
 				h -> agent.alarm_trigger_get(ctx(new mcld_ctx_alarm_trigger_get(), h)));
 		assertEquals("open", triggerGot.io_input);
-		assertEquals(4, triggerGot.sensitivity);
+		assertEquals(1, triggerGot.sensitivity);
+		assertEquals(5, triggerGot.night_sensitivity);
 
 		mcld_cls_alarm_action action = new mcld_cls_alarm_action();
 		action.token = "motion_alert";

@@ -1,7 +1,6 @@
 package com.fenletro.cloud;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -65,25 +64,6 @@ public abstract class StandInTest {
 				throw new IllegalStateException(e);
 			}
 		}
-	}
-
-	/** Creates a message queue and watches it, as the app does; the watch's reply lands in [0]. */
-	protected mcld_ret_msg_watch[] watchMessages() {
-		assertNull(((mcld_ret_mmq_create) call(h -> {
-			mcld_ctx_mmq_create ctx = new mcld_ctx_mmq_create();
-			ctx.handler = h;
-			agent.mmq_create(ctx);
-		})).result);
-		final mcld_ret_msg_watch[] watched = new mcld_ret_msg_watch[1];
-		mcld_ctx_msg_watch watch = new mcld_ctx_msg_watch();
-		watch.handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				watched[0] = (mcld_ret_msg_watch) msg.obj;
-			}
-		};
-		agent.msg_watch(watch);
-		return watched;
 	}
 
 	protected mcld_ret_sign_in signIn(String user, String pass) {
