@@ -40,10 +40,10 @@ public class McldActivityClickSnapshot extends McldActivity implements View.OnCl
 	private boolean mFirstEnter = true;
 	private int mClickTimes;
 	/**
-	 * The file name holds only minutes and seconds. For example, 14:07:33 gives "07-33", so saves
-	 * from different hours can share a name.
+	 * The file name holds the date and the time to the second. For example, 2026-12-16 14:07:33
+	 * gives "2026-12-16-14-07-33".
 	 */
-	DateFormat df = new SimpleDateFormat("mm-ss");
+	DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
 	Handler mAgentPicGetHandler = new AgentHandler() {
 		public void handleMsg(Message msg) {
@@ -157,7 +157,7 @@ public class McldActivityClickSnapshot extends McldActivity implements View.OnCl
 	private void getPicture() {
 		// Without a token no request is made and the slot stays as it is.
 		if (mImg_token != null && mImg_token.length() > 0) {
-			mCurrentProgressBar.setVisibility(View.GONE);
+			mCurrentProgressBar.setVisibility(View.VISIBLE);
 			mcld_ctx_pic_get ctx_pic_get = new mcld_ctx_pic_get();
 			ctx_pic_get.sn = mSerialNumber;
 			ctx_pic_get.handler = mAgentPicGetHandler;

@@ -43,18 +43,18 @@ public class McldActivityRegist extends McldActivity implements View.OnClickList
 		}
 		
 		if (mEditTextUser != null && mEnableEmail) {
-			mEditTextUser.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mEditTextUser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			mEditTextUser
 					.setHint(getString(MResource.getStringIdByName(this,"mcs_input_email_addr")));
 		}
 		
 		mEditTextPass = (EditText)findViewById(MResource.getViewIdByName(this, "edittext_pass"));
 		mEditTextPass2 = (EditText)findViewById(MResource.getViewIdByName(this, "edittext_pass2"));
-        // The user field and the second password field move focus onward, while the first password
+        // The user field and the first password field move focus onward, while the second password
         // field closes input.
         mEditTextUser.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mEditTextPass2.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mEditTextPass.setImeOptions(EditorInfo.IME_ACTION_DONE);  
+        mEditTextPass2.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        mEditTextPass.setImeOptions(EditorInfo.IME_ACTION_NEXT);  
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class McldActivityRegist extends McldActivity implements View.OnClickList
 			}
 			else {
 				if (mEnableEmail) {
-					if (!mEditTextUser.getText().toString().matches("([a-zA-Z0-9]+[_|\\-|\\.]*)*[a-zA-Z0-9]+@([a-zA-Z0-9]+[_|\\-|\\.]*)*[a-zA-Z0-9]+\\.*[a-zA-Z]")) {
+					if (!mEditTextUser.getText().toString().matches("[a-zA-Z0-9]([_|\\-.a-zA-Z0-9]*[a-zA-Z0-9])?@[a-zA-Z0-9]([_|\\-.a-zA-Z0-9]*[a-zA-Z0-9])?\\.*[a-zA-Z]")) {
 						showToast(getString(MResource.getStringIdByName(this,"mcs_invalid_email_addr")));
 						return;
 					}

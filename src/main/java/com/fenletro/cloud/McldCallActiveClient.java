@@ -25,17 +25,19 @@ public class McldCallActiveClient {
 		
 		if (mCtx.user == null || mCtx.user.length() == 0) {
 			MLog.e("User name can not be null");
+			sendRet(mcld_ret_account_active.ERR_INVALID_USER);
 			return;
 		}
 		
 		if (mCtx.passwd == null || mCtx.passwd.length() == 0) {
 			MLog.e("Pass can not be null");
+			sendRet(mcld_ret_account_active.ERR_INVALID_PASS);
 			return;
 		}
 		// look up the server for this user
 		mcld_ctx_send_msg ctx_send_msg = new mcld_ctx_send_msg();
 		ctx_send_msg.refer = mAgent;
-		ctx_send_msg.msg_json = "{user:'" + mCtx.user + "'}";
+		ctx_send_msg.msg_json = "{user:" + JSONObject.quote(mCtx.user) + "}";
 		ctx_send_msg.handler = mHandlerCmipcgwGetAck;
 		new McldCallGetServer(ctx_send_msg);
 	}
@@ -96,7 +98,7 @@ public class McldCallActiveClient {
 				byte[] md5passwd = mAgent.mMEncrypt.md5_ex_encrypt(passwd);
 				String mdes_enc_hex = mAgent.mMEncrypt.mdes_enc_hex(md5passwd, share_key.getBytes());
 				sendMsg("cacs_login_req", 
-						"{lid:'"+lid+"', nid:'"+mAgent.getNidBaseLid()+"', user:'"+mCtx.user+"' , pass:'"+mdes_enc_hex+"', session_req:1, param:[{name:'spv',value:'v1'},{name:'appid',value:'"+mAgent.mApp.getPackageName()+"'}]}",
+						"{lid:'"+lid+"', nid:'"+mAgent.getNidBaseLid()+"', user:"+JSONObject.quote(mCtx.user)+" , pass:'"+mdes_enc_hex+"', session_req:1, param:[{name:'spv',value:'v1'},{name:'appid',value:'"+mAgent.mApp.getPackageName()+"'}]}",
 						mHandlerCacsLoginAck);
 			} 
 			
@@ -126,7 +128,7 @@ public class McldCallActiveClient {
 			errorString = ret_send_msg.result;
 		} else {
 			JSONObject obj = (JSONObject)ret_send_msg.obj;
-			String result = obj.optString("result");
+			String result = obj == null ? "" : obj.optString("result");
 			if (result.length() <= 0) {
 				// Do nothing
 			} else if (result.equals("accounts.user.unknown") || result.equals("Invalid user")) {

@@ -106,7 +106,7 @@ public class McldCallCacsDh
 			errorString = ret_send_msg.result;
 		} else {
 			JSONObject obj = (JSONObject)ret_send_msg.obj;
-			String result = obj.optString("result");
+			String result = obj == null ? "" : obj.optString("result");
 			if (result.length() > 0) {
 				MLog.e("ret_send_msg return " + result);
 				errorString = result;

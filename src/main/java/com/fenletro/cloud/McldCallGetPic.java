@@ -214,10 +214,13 @@ public class McldCallGetPic {
 		try {
 			file.createNewFile();
 			FileOutputStream out = new FileOutputStream(file);
-			// PNG is lossless, so the quality value of 50 is ignored.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
-			out.flush();
-			out.close();
+			try {
+				// PNG is lossless, so the quality value of 50 is ignored.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -282,6 +285,7 @@ public class McldCallGetPic {
 	}
 
 	private Bitmap getImageFormUri(URI iUri) {
+		if (iUri == null) return null;
 		MLog.i("--->" + iUri.toString());
 		HttpGet httpget = new HttpGet(iUri);
 		HttpClient iHttpClient = new DefaultHttpClient();
@@ -313,6 +317,7 @@ public class McldCallGetPic {
 
 	
 	private Bitmap getH264FormUri(URI iUri) {
+		if (iUri == null) return null;
 		MLog.i("--->" + iUri.toString());
 		HttpGet httpget = new HttpGet(iUri);
 		HttpClient iHttpClient = new DefaultHttpClient();
@@ -345,7 +350,7 @@ public class McldCallGetPic {
 					e.printStackTrace();
 				} finally {
 					try {
-						bufferedReader.close();
+						if (bufferedReader != null) bufferedReader.close();
 						iConnectionManager.shutdown();
 					} catch (IOException e) {
 						MLog.e("IOException");
@@ -386,6 +391,8 @@ public class McldCallGetPic {
 		} catch (Exception e) {
 			MLog.e("get image failed");
 			e.printStackTrace();
+		} finally {
+			iConnectionManager.shutdown();
 		}
 
 		return bitmap;

@@ -113,6 +113,7 @@ public class McldCallGetServer{
 	    Handler mPingHandler = new Handler(){
 	    	public void handleMessage(Message msg){
 	    		if("ok".equals(msg.obj.toString())){
+	    			pingThreadPool.shutdown();
 	    			mServerQueryState = MCC_SERVER_TYPE_SEC;
 	    			mServer_index =0;
 	    				querySch();
@@ -154,7 +155,7 @@ public class McldCallGetServer{
 		}
 		mServer = (String)SharedPrefsUtils.getParam(mContext, "server");
 		//外网流程
-		if(mServer != null && mServer != "") {
+		if(mServer != null && !mServer.equals("")) {
 			if (!mServer.equals((String)SharedPrefsUtils.getParam(mContext, "signal_server_cache"))) {
 				sendRet(mServer, GET_SERVER_SUCCESS);
 				return ;
@@ -241,7 +242,7 @@ public class McldCallGetServer{
 				}
 			}
 			mServer_index = 0;
-			
+			pingThreadPool.shutdown();
 			sendRet("err.network", GET_SERVER_ERROR);
 		}
 	}
@@ -348,7 +349,11 @@ public class McldCallGetServer{
 			            msg.obj = "ok";
 			            Log.i("<---ping ok. ",address);
 			            ackHandler.sendMessage(msg);
-			        }  
+			        } else {
+			            msg.what = what;
+			            msg.obj = "" + statusCode;
+			            ackHandler.sendMessage(msg);
+			        }
 			    } catch (Exception e) {  
 			        Log.e("Exception when ",address);
 			        e.printStackTrace();

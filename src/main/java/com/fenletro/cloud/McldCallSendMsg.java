@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -53,7 +54,7 @@ public class McldCallSendMsg {
 		// This is a thread pool object.
 		mExecutorService = Executors.newFixedThreadPool(5);
 		
-		mRequestList = new ArrayList<mcld_ctx_send_msg>();
+		mRequestList = Collections.synchronizedList(new ArrayList<mcld_ctx_send_msg>());
 	}
 	
 	public void sendMsg(mcld_ctx_send_msg ctx) {
@@ -143,13 +144,15 @@ MLog.i("Thread interrupted");
 						MLog.e("IllegalStateException");
 						e.printStackTrace();
 						sendRetErr(ctx, "err.system");
+						return;
 					} catch (IOException e) {
 						MLog.e("IOException");
 						e.printStackTrace();
 						sendRetErr(ctx, "err.system");
+						return;
 					} finally {
 						try {
-							bufferedReader.close();
+							if (bufferedReader != null) bufferedReader.close();
 							connectionManager.shutdown();
 						} catch (IOException e) {
 							MLog.e("IOException");
@@ -215,12 +218,14 @@ MLog.i("Thread interrupted");
 	}
 	
 	public void cancelRequest() {
-		mFuture.cancel(true);
-		Iterator<mcld_ctx_send_msg> iterator = mRequestList.iterator();
-		while (iterator.hasNext()) {
-			mcld_ctx_send_msg item = iterator.next();
-			item.isCancelled = true;
-			iterator.remove();
+		if (mFuture != null) mFuture.cancel(true);
+		synchronized (mRequestList) {
+			Iterator<mcld_ctx_send_msg> iterator = mRequestList.iterator();
+			while (iterator.hasNext()) {
+				mcld_ctx_send_msg item = iterator.next();
+				item.isCancelled = true;
+				iterator.remove();
+			}
 		}
 		MLog.i(String.valueOf(mRequestList.size()));
 	}

@@ -31,10 +31,12 @@ public class McldCallSignIn {
 		
         if(ctx.user==null || ctx.user.length()==0) {
         	MLog.e("User name can not be null");
+        	sendRet(mcld_ret_sign_in.ERR_INVALID_USER);
         	return;
         }
         if(ctx.passwd==null || ctx.passwd.length()==0) {
         	MLog.e("Pass can not be null");
+        	sendRet(mcld_ret_sign_in.ERR_INVALID_PASS);
         	return;
         }
 		
@@ -71,7 +73,7 @@ public class McldCallSignIn {
 		builder.append("{");
 		builder.append("lid:'" + mAgent.mLid + "', ");
 		builder.append("nid:'" + mAgent.getNidBaseLid() + "', ");
-		builder.append("user:'" + mCtx.user + "' , ");
+		builder.append("user:" + JSONObject.quote(mCtx.user) + " , ");
 		builder.append("pass:'" + passwdS + "', ");
 		builder.append("session_req:1, ");
 		builder.append("param:[{name:'spv',value:'v1'},{name:'appid',value:'"+mAgent.mApp.getPackageName()+"'}]}");
@@ -182,7 +184,7 @@ public class McldCallSignIn {
 			return errorString;
 		}
 
-		String result = ((JSONObject) ret_send_msg.obj).optString("result");
+		String result = ret_send_msg.obj == null ? "" : ((JSONObject) ret_send_msg.obj).optString("result");
 		if (result.length() > 0) {
 			errorString = AgentUtils.err_adjust(result);
 		}

@@ -142,13 +142,15 @@ public class infoAdapt extends BaseAdapter {
 		} else {
 			// view已经存在，直接通过tag取出
 			mViewHolder = (ViewHolder) convertView.getTag();
-			// A recycled row still shows the previous message's thumbnail. Resetting it to the
-			// placeholder keeps that thumbnail from lingering while the new one loads, or when the
+			// A recycled row still shows the previous message's thumbnail, and its tag still names
+			// that thumbnail's token. Resetting it to the placeholder and clearing the tag keeps that
+			// thumbnail, or a late reply for it, off the row while the new one loads, or when the
 			// new message has none.
 			mViewHolder.mImageViewSnap.setImageResource(MResource
 					.getDrawableIdByName(context, "camera_logo"));
 			mViewHolder.mImageViewSnap
 					.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			mViewHolder.mImageViewSnap.setTag(null);
 		}
 
 		mViewHolder.mTextViewType.setText(ccmMsgGetTextByType(msg.type));

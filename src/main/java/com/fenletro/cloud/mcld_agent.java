@@ -72,6 +72,7 @@ public class mcld_agent {
 			while ((n = in.read(buf)) != -1) {
 				out.append(new String(buf, 0, n));
 			}
+			in.close();
 			pdef = out.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -164,6 +165,8 @@ public class mcld_agent {
 		String newPassMd5Des = passwd_encrypt(ctx.new_passwd);
 		if (oldPassMd5Des == null || newPassMd5Des == null){
 			MLog.e("passwd is null");
+			ret_account_passwd_set.result = mcld_ret.ERR_SYSTEM;
+			retMessage.sendToTarget();
 			return;
 		}
 
@@ -259,7 +262,7 @@ public class mcld_agent {
 				int total = jsonObject.optInt("total");
 				JSONArray devs = jsonObject.optJSONArray("devs");
 				JSONObject optDev;
-				for (int i = 0; i < total; i++) {
+				for (int i = 0; i < total && i < devs.length(); i++) {
 					optDev = devs.optJSONObject(i);
 					mcld_dev dev = new mcld_dev();
 					dev.sn = optDev.optString("sn");
@@ -746,7 +749,7 @@ public class mcld_agent {
 							}
 							ret_msg_watch.msgs[i] = msgItem;
 						}
-						ret_msg_watch.sn = msgItem.sn;
+						if (msgItem != null) ret_msg_watch.sn = msgItem.sn;
 					}
 				}
 				retMessage.obj = ret_msg_watch;
@@ -1120,7 +1123,7 @@ public class mcld_agent {
 		};
 
 		String msgJson = "{sess:{nid:'" + getNidBaseSid() + "'," + "sn:'"
-				+ ctx.sn + "'}, " + "nick:'" + ctx.name + "'}";
+				+ ctx.sn + "'}, " + "nick:" + JSONObject.quote(ctx.name) + "}";
 
 		sendMsg("ccm_nick_set", msgJson, handleNameSet);
 	}
@@ -1763,7 +1766,7 @@ public class mcld_agent {
 		}
 
 		msgJson += ", enable:'" + ctx.enable + "'";
-		msgJson += "}}";
+		msgJson += "}";
 
 		sendMsg("ccm_alert_action_set", msgJson, handleAlarmActionSetAck);
 	}
@@ -3133,7 +3136,7 @@ public class mcld_agent {
 			}
 		};
 		List<String> typeList = new ArrayList<String>();
-		String typeString=null;
+		String typeString="";
 		if(ctx_notification_set.cls_notify_pub_filter.alert )
 			typeList.add("alert");
 		if(ctx_notification_set.cls_notify_pub_filter.record )
@@ -3283,6 +3286,7 @@ public class mcld_agent {
 						_sendMsg(msgType, json.toString(), handler);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						retMessage.sendToTarget();
 					}
 				}
 			}

@@ -3,6 +3,13 @@ package com.fenletro.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 
 public class AccountTest extends StandInTest {
@@ -24,11 +31,36 @@ public class AccountTest extends StandInTest {
 	}
 
 	@Test
+	public void lookupPingReportsASiteThatAnswersWithAnError() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		site.start();
+		mcld_ctx_send_msg lookup = new mcld_ctx_send_msg();
+		lookup.refer = agent;
+		lookup.handler = new Handler(Looper.getMainLooper());
+		McldCallGetServer getServer = new McldCallGetServer(lookup);
+		String pinged = call(h -> getServer.pingWebSite("http://" + site.getAddress().getHostString() + ":"
+				+ site.getAddress().getPort() + "/", h, 1));
+		site.stop(0);
+		assertEquals("404", pinged);
+	}
+
+	@Test
 	public void signInChecksUserAndPassword() {
 		assertNull(signIn("admin", "admin").result);
 		assertEquals("admin", SharedPrefsUtils.getParam(app, "user"));
 		assertEquals(mcld_agent.err_pass_invalid, signIn("admin", "wrong1").result);
 		assertEquals(mcld_agent.err_user_unknown, signIn("nobody1", "admin").result);
+		assertEquals(mcld_ret_sign_in.ERR_INVALID_PASS, signIn("admin", "").result);
+	}
+
+	@Test
+	public void cancelWithNothingInFlightLeavesTheAgentWorking() {
+		agent.mMcldCallSendMsg.cancelRequest();
+		assertNull(signIn("admin", "admin").result);
 	}
 
 	@Test

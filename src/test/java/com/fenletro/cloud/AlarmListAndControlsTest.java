@@ -12,7 +12,11 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ import com.fenletro.cloud.XListView.XListView;
 import com.fenletro.cloud.custom.view.BatteryView;
 import com.fenletro.cloud.custom.view.SettingsView;
 import com.fenletro.cloud.custom.view.SwitcherButton;
+import com.fenletro.cloud.custom.view.WeekChildView;
 import com.fenletro.cloud.custom.view.WeekView;
 import com.valtetro.app.zhangyunguanjiaa.R;
 
@@ -72,6 +77,13 @@ public class AlarmListAndControlsTest extends StandInTest {
 		assertEquals(96, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 		thumb.performClick();
 		assertEquals(Arrays.asList("0:door-2"), clicked);
+
+		// the row is bound again (its thumbnail's reply is on its way), then recycled for a message
+		// without one: the late reply leaves the placeholder alone
+		adapter.getView(0, alert, list);
+		adapter.getView(1, alert, list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ImageView.ScaleType.CENTER_INSIDE, thumb.getScaleType());
 	}
 
 	@Test
@@ -125,6 +137,39 @@ public class AlarmListAndControlsTest extends StandInTest {
 		assertEquals(today.getTimeInMillis() + 86400000L, week.getCurrentTime());
 		week.scrollBy(2 * (cell + 1), 0);
 		assertEquals(today.getTimeInMillis() - 86400000L, week.getCurrentTime());
+
+		// a drag scrolls by each move past the touch slop
+		new FrameLayout(app).addView(week);
+		long now = SystemClock.uptimeMillis();
+		week.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 10, 0));
+		week.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 170, 10, 0));
+		int offset = week.getCurrentOffsetX();
+		for (int x = 160; x >= 130; x -= 10) {
+			week.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 10, 0));
+		}
+		assertEquals(offset - 40, week.getCurrentOffsetX());
+
+		// moving on from the 31st of December, the front day is the 1st and then the 2nd of January
+		Calendar front = Calendar.getInstance();
+		front.setTimeInMillis(week.getCurrentTime());
+		front.add(Calendar.DAY_OF_MONTH, 4);
+		while (front.get(Calendar.MONTH) != Calendar.DECEMBER || front.get(Calendar.DAY_OF_MONTH) != 31) {
+			front.add(Calendar.DAY_OF_MONTH, -1);
+			week.decreseDay();
+		}
+		week.increseDay();
+		assertEquals("1/1", frontDay(week));
+		week.increseDay();
+		assertEquals("1/2", frontDay(week));
+	}
+
+	private static String frontDay(WeekView week) {
+		week.requestLayout();
+		week.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		week.layout(0, 0, 700, 100);
+		WeekChildView day = (WeekChildView) week.getChildAt(8);
+		return draw(day).getDrawnTextEvent(0).text;
 	}
 
 	@Test

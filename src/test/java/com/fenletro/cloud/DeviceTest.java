@@ -140,6 +140,8 @@ public class DeviceTest extends StandInTest {
 		int pixel = frame.getPixel(160, 120);
 		// the stand-in's picture is #4a7fb5; YUV and JPEG keep it close
 		assertTrue(Math.abs(((pixel >> 16) & 0xff) - 0x4a) < 24 && Math.abs((pixel & 0xff) - 0xb5) < 24);
+		// a token that the request can't be built from still gets its reply, with no picture
+		assertNull(picture("door's", 0).img);
 
 		File cached = new File(FileUtils.getInstance(app).getPath(), app.CACHE_PATH + "/door-2.PNG");
 		assertTrue(cached.exists());

@@ -254,11 +254,11 @@ public class WeekView extends LinearLayout{
 				mDaysList.add(0,(mCurrentMonth)+"/"+(maxDay+1));
 			}else {
 				mDaysList.remove(DAY_COUNTS-1);
-				mDaysList.add(0,(mCurrentMonth+1)+"/"+(maxDay+1));
+				mDaysList.add(0,(mCurrentMonth%12+1)+"/"+(maxDay+1));
 			}
 		}else if (maxDay==calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
 			mDaysList.remove(DAY_COUNTS-1);
-			mDaysList.add(0,(mCurrentMonth+1)+"/"+(1));
+			mDaysList.add(0,(mCurrentMonth%12+1)+"/"+(1));
 		}else {
 			mDaysList.remove(DAY_COUNTS-1);
 			mDaysList.add(0,(mCurrentMonth)+"/"+(maxDay+1));
@@ -429,7 +429,8 @@ public class WeekView extends LinearLayout{
 			float currentMoveX = event.getX();
 			// Nothing moves until the finger has passed the touch slop. After that each MOVE
 			// scrolls by the distance since the previous event.
-			if (mScrollState != OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+			if (mScrollState != OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
+					&& mScrollState != OnScrollListener.SRROLL_STATE_MOVE) {
 				int deltaDownX = (int) Math.abs(currentMoveX - mLastDownEventX);
 				if (deltaDownX > mTouchSlop) {
 					onScrollStateChange(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
