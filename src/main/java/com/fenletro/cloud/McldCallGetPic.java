@@ -351,7 +351,6 @@ public class McldCallGetPic {
 				} finally {
 					try {
 						if (bufferedReader != null) bufferedReader.close();
-						iConnectionManager.shutdown();
 					} catch (IOException e) {
 						MLog.e("IOException");
 						e.printStackTrace();
