@@ -75,7 +75,7 @@ public class McldActivityBoxInfo extends McldActivity {
 				mGridViewDev);
 		mGridViewDev.setAdapter(mBoxInfoAdapter);
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View popView = (View) inflater.inflate(
+		View popView = inflater.inflate(
 				MResource.getLayoutIdByName(this, "popup_localdelete"), null);
 		mPopupDelete = new PopupWindow(popView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, false);

@@ -92,7 +92,7 @@ public class McldCallGetPic {
 			if (bitmap != null) {
 				Message retMessage = mCtx.handler.obtainMessage();
 				ret_pic_get.img = bitmap;
-				((mcld_ret_pic_get) ret_pic_get).sn = ((mcld_ctx_pic_get) mCtx).sn;
+				ret_pic_get.sn = mCtx.sn;
 				ret_pic_get.token = mFileName;
 				retMessage.obj = ret_pic_get;
 				retMessage.sendToTarget();
@@ -156,13 +156,13 @@ public class McldCallGetPic {
 				if (mCtx.isCancelled == false) {
 					Message retMessage = mCtx.handler.obtainMessage();
 					if (msg.obj != null) {
-						ret_pic_get.img  = (Bitmap) msg.obj;
+						ret_pic_get.img  = msg.obj;
 					} else {
 						// When the download yields nothing, a previously saved PNG is returned
 						// instead, which may still be null.
 						ret_pic_get.img  = getImgFromCache(mFileName);
 					}
-					((mcld_ret_pic_get) ret_pic_get).sn = ((mcld_ctx_pic_get) mCtx).sn;
+					ret_pic_get.sn = mCtx.sn;
 					ret_pic_get.token = mFileName;
 					retMessage.obj = ret_pic_get;
 					retMessage.sendToTarget();
@@ -181,9 +181,9 @@ public class McldCallGetPic {
 			public void run() {
 				Bitmap bitmap;
 				if(mCtx.flag == 0){
-					bitmap = getImageFormUri(getImageURI(((mcld_ctx_pic_get) mCtx).sn,mCtx.token,mCtx.flag));
+					bitmap = getImageFormUri(getImageURI(mCtx.sn,mCtx.token,mCtx.flag));
 				}else{
-					bitmap = getH264FormUri(getImageURI(((mcld_ctx_pic_get) mCtx).sn,mCtx.token,mCtx.flag));
+					bitmap = getH264FormUri(getImageURI(mCtx.sn,mCtx.token,mCtx.flag));
 				}
 				MLog.i("runnable run");
 				if (bitmap != null) {
@@ -300,7 +300,7 @@ public class McldCallGetPic {
 			HttpResponse httpResponse = iHttpClient.execute(httpget);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream inputStream = httpResponse.getEntity().getContent();
-				bitmap = (Bitmap) BitmapFactory.decodeStream(inputStream);
+				bitmap = BitmapFactory.decodeStream(inputStream);
 				inputStream.close();
 			}
 
@@ -381,7 +381,7 @@ public class McldCallGetPic {
 							// is handed to the decoder.
 							byte[] jpg_img = new byte[400*1024];
 							mec.h264ToJpg(base64_frame, jpg_img);
-							bitmap = (Bitmap)BitmapFactory.decodeByteArray(jpg_img, 0, jpg_img.length);
+							bitmap = BitmapFactory.decodeByteArray(jpg_img, 0, jpg_img.length);
 						}
 
 					}

@@ -156,7 +156,7 @@ public class McldCallGetServer{
 		mServer = (String)SharedPrefsUtils.getParam(mContext, "server");
 		//外网流程
 		if(mServer != null && !mServer.equals("")) {
-			if (!mServer.equals((String)SharedPrefsUtils.getParam(mContext, "signal_server_cache"))) {
+			if (!mServer.equals(SharedPrefsUtils.getParam(mContext, "signal_server_cache"))) {
 				sendRet(mServer, GET_SERVER_SUCCESS);
 				return ;
 			}

@@ -279,7 +279,7 @@ MLog.i("Thread interrupted");
 					jsonToUrl(qparams, value, n_path);
 				} else if (value instanceof JSONObject) {
 					qparams.add(new BasicNameValuePair(n_path, "1"));
-					jsonToUrl(qparams, (JSONObject) value, n_path);
+					jsonToUrl(qparams, value, n_path);
 				} else {
 					qparams.add(new BasicNameValuePair(n_path, value.toString()));
 				}

@@ -22,7 +22,7 @@ public class McldCallSignIn {
 		mContext = mAgent.mApp;
 
 		SharedPrefsUtils.setParam(mContext, "server",
-				(String) SharedPrefsUtils.getParam(mContext, "signal_server_cache"));
+				SharedPrefsUtils.getParam(mContext, "signal_server_cache"));
 
 		String srv = ctx.srv;
 		if (srv != null && !srv.equals("")) {

@@ -67,7 +67,7 @@ public class infoAdapt extends BaseAdapter {
 
 			mcld_ret_pic_get ret = (mcld_ret_pic_get) msg.obj;
 			ImageView mImageView = (ImageView) mXlistView
-					.findViewWithTag((Object) ret.token);
+					.findViewWithTag(ret.token);
 			if (ret.img != null && mImageView != null) {
 				mImageView.setImageBitmap((Bitmap) ret.img);
 				mImageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -687,7 +687,7 @@ public class mcld_agent {
 					if(ctx.keep_time.equals("stop")){
 						handleRecordAck.removeCallbacks(recordRunnable);
 						sendMsg("ccm_record_task_set", "{sess:{nid:'" + getNidBaseSid() + "', " + "sn:'"
-								+ ((mcld_ctx_record)ctx).sn + "'}, " + "task:{sch:"+ schJson.toString() + ",keep:-1}}", handleRecordAck);
+								+ ctx.sn + "'}, " + "task:{sch:"+ schJson.toString() + ",keep:-1}}", handleRecordAck);
 					}else{
 						handleRecordAck.post(recordRunnable);
 					}
@@ -1398,7 +1398,7 @@ public class mcld_agent {
 							+ confObj.optDouble("middle_space_ratio") + "',"
 							+ "clear_space:'" + confObj.optInt("space") + "'}";
 					String msgJson = "{sess:{nid:'" + getNidBaseSid() + "',"
-							+ "sn:'" + ((mcld_ctx_sd_set) ctx).sn + "'}, "
+							+ "sn:'" + ctx.sn + "'}, "
 							+ "token:'sd', conf:" + jsonConf;
 					if (ctx.ctrl_type != null) {
 						msgJson += ",type:+'" + ctx.ctrl_type + "'";
@@ -1473,7 +1473,7 @@ public class mcld_agent {
 						ret_time_get.ntp_addr = info.optJSONArray("manual")
 								.optJSONObject(0).optString("ip");
 						String msgJson = "{sess:{nid:'" + getNidBaseSid()
-								+ "'," + "sn:'" + ((mcld_ctx_time_get) ctx).sn
+								+ "'," + "sn:'" + ctx.sn
 								+ "'}}";
 						sendMsg("ccm_date_get", msgJson, handleTimeGetAck);
 					} else {
@@ -1527,7 +1527,7 @@ public class mcld_agent {
 
 				if (ret_time_set.result == null) {
 					String msgJson = "{sess:{nid:'" + getNidBaseSid() + "',"
-							+ "sn:'" + ((mcld_ctx_time_set) ctx).sn
+							+ "sn:'" + ctx.sn
 							+ "'},auto_sync:'" + ctx.auto_sync
 							+ "',manual:{ip:'" + ctx.ntp_addr + "'}}";
 					sendMsg("ccm_ntp_set", msgJson, handleNtpSetAck);
@@ -2130,7 +2130,7 @@ public class mcld_agent {
 								+ entity.optString("name") + "'}}";
 						sendMsg("ccm_mic_set", "{sess:{nid:'"
 								+ getNidBaseSid() + "', " + "sn:'"
-								+ ((mcld_ctx_audio_set) ctx).sn + "'}, "
+								+ ctx.sn + "'}, "
 								+ "conf:[" + msgJson
 								+ "], force_persistence:1}", handleMicSetAck);
 
