@@ -139,8 +139,7 @@ public class McldActivityRegist extends McldActivity implements View.OnClickList
 										finish();
 									}
 								});
-						AlertDialog iAlertDialog = builder.create();
-						iAlertDialog.show();
+						builder.create().show();
 				} else {
 					// Outside email mode, the new credentials go back to the caller on the
 					// launching intent with RESULT_OK.

@@ -247,7 +247,6 @@ public class McldApp extends Application {
 	        ai = pm.getApplicationInfo(getPackageName(), 0);
 	    } catch (final PackageManager.NameNotFoundException e) {
 	    }
-	    final String name = (String) pm.getApplicationLabel(ai);
-	    return name;
+	    return (String) pm.getApplicationLabel(ai);
 	}
 }

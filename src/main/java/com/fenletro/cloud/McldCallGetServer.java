@@ -409,9 +409,7 @@ public class McldCallGetServer{
 			server_len = tmp_url.lastIndexOf("/");
 		}
 
-		String server = tmp_url.substring(0, server_len);
-			
-		return server;
+		return tmp_url.substring(0, server_len);
 	}
 	
 	 public static String intToIp(int i) {       

@@ -180,7 +180,6 @@ MLog.i("Thread interrupted");
 					String jsonStringAck = stringAck.substring(firstStart + 1, lastEnd);
 					
 					// send ret
-					Message msg = ctx.handler.obtainMessage();
 					try {
 						JSONObject jsonObject = new JSONObject(jsonStringAck);
 						String iType = jsonObject.optString("type");

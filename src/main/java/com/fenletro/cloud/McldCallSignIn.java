@@ -59,8 +59,7 @@ public class McldCallSignIn {
 		try {
 			passwdB = mCtx.passwd.getBytes("ISO-8859-1");
 	        if(mCtx.is_encrypted==0) {
-	        	byte[] iMd5 = mAgent.mMEncrypt.md5_ex_encrypt(mCtx.passwd.getBytes("ISO-8859-1"));
-	        	passwdB = iMd5;
+	        	passwdB = mAgent.mMEncrypt.md5_ex_encrypt(mCtx.passwd.getBytes("ISO-8859-1"));
 	        }
 		} catch (UnsupportedEncodingException e) {
 			passwdB = null;

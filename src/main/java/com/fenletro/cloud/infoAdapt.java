@@ -182,9 +182,8 @@ public class infoAdapt extends BaseAdapter {
 			// token.
 			mViewHolder.mImageViewSnap.setTag(mImageToken);
 
-			String mSerialNumber = msg.sn;
 			mcld_ctx_pic_get mCtxImgMsg = new mcld_ctx_pic_get();
-			mCtxImgMsg.sn = mSerialNumber;
+			mCtxImgMsg.sn = msg.sn;
 			mCtxImgMsg.handler = mAgentPicloadHandler;
 			mCtxImgMsg.token = mImageToken;
 

@@ -547,7 +547,6 @@ public class mcld_agent {
 				}
 				mcld_ret_send_msg ret_send_msg = (mcld_ret_send_msg) msg.obj;
 				ret_dev_del.result = errAdjust(ret_send_msg);
-				String result = ret_dev_del.result;
 				retMessage.obj = ret_dev_del;
 				retMessage.sendToTarget();
 			}
@@ -2552,7 +2551,7 @@ public class mcld_agent {
 			msgJson = msgJson.substring(0, msgJson.length() - 1);
 			}
 			msgJson += "]}}";
-			MLog.e(msgJson.toString());
+			MLog.e(msgJson);
 		}else
 		{
 			msgJson = "{sess:{nid:" + getNidBaseSid() + ", sn:" +ctx.sn+ "}, conf:{enable:0}}";
@@ -2701,7 +2700,7 @@ public class mcld_agent {
 		String msgJson = "{sess:{nid:'" + getNidBaseSid() + "', sn:'" + ctx_play_segs_get.sn + "'},"
 				+ "sn:'" + ctx_play_segs_get.dev_sn + "',"
 				+ "start_time:'" + ctx_play_segs_get.start_time + "',"
-				+ "end_time:'" + ctx_play_segs_get.end_time + "'}";;
+				+ "end_time:'" + ctx_play_segs_get.end_time + "'}";
 
 		sendMsg("ccm_segs_get", msgJson, handlerPlaySegsGetAck);
 		

@@ -100,7 +100,6 @@ public class WeekView extends LinearLayout{
 	private final void initData(Context context) {
 		DisplayMetrics dm = new DisplayMetrics(); 
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm); 
-		float density  =   getResources().getDisplayMetrics().density;      //屏幕密度（0.75 / 1.0 / 1.5）
 		mMaxX=dm.widthPixels;
 		mPeerDaysWidth=(int)(mMaxX/7.0f);
 		calendar=Calendar.getInstance();
@@ -129,7 +128,7 @@ public class WeekView extends LinearLayout{
 		mWeekDay=calendar.get(Calendar.DAY_OF_WEEK);
 		for (int i = 0; i < DAY_COUNTS; i++) {
 			mDaysList.add(mCurrentMonth+"/"+end_day);
-			mTimesList.add((startMills-i*DAYTOMILLS)/1);
+			mTimesList.add(startMills-i*DAYTOMILLS);
 			end_day--;
 			if (end_day<=0&&i<DAY_COUNTS-1) {
 				mCurrentMonth--;
@@ -176,9 +175,6 @@ public class WeekView extends LinearLayout{
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int childwight=getMeasuredWidth();
-		int childheight=getMeasuredHeight();
-		
 		int childcout=getChildCount();
 		for (int i = 0; i < childcout; i++) {
 			String dayofweek;
