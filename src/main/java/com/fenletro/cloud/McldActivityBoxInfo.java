@@ -232,7 +232,7 @@ public class McldActivityBoxInfo extends McldActivity {
 	private void fixPopupWindow(final PopupWindow window) {
 		// Only for API levels below 14. Any reflection failure, such as a missing private field,
 		// is caught, and the popup keeps its own listener.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				final Field fAnchor = PopupWindow.class
 						.getDeclaredField("mAnchor");

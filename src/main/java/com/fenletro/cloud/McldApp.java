@@ -181,7 +181,7 @@ public class McldApp extends Application {
         SharedPreferences sp = getSharedPreferences(FILE_NAME, MODE_PRIVATE);
         if (sp == null) { // 读取失败，数据重置，
             for (int i=0; i<mParams.length; i++) {
-            	if (Build.VERSION.SDK_INT < 8 && ((String) mParams[i][0]).equals(PARAM_KEY_PROFILE)) {
+            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO && ((String) mParams[i][0]).equals(PARAM_KEY_PROFILE)) {
                     SharedPrefsUtil.setParam(this, (String)mParams[i][0], 1);
             	} else
 	            	SharedPrefsUtil.setParam(this, (String)mParams[i][0], mParams[i][1]);

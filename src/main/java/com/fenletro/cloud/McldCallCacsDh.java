@@ -51,9 +51,9 @@ public class McldCallCacsDh
 	
 	private void startDh()
 	{
-		mDhMod = mAgent.mMEncrypt.dh_create("791658605174853458830696113306796803", "5");
+		mDhMod = mAgent.mMEncrypt.dh_create(McldCallGetServer.PRIME, McldCallGetServer.ROOT);
 		String key_a2b = mAgent.mMEncrypt.dh_get_public_key(mDhMod);
-		sendMsg("cacs_dh_req", "{bnum_prime:'791658605174853458830696113306796803', root_num:'5' , key_a2b:'" + key_a2b + "', tid:0}", mHandlerCacsDhAck);
+		sendMsg("cacs_dh_req", "{bnum_prime:'" + McldCallGetServer.PRIME + "', root_num:'" + McldCallGetServer.ROOT + "' , key_a2b:'" + key_a2b + "', tid:0}", mHandlerCacsDhAck);
 	}
 	
 	
