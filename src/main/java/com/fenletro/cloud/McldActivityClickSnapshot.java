@@ -28,7 +28,7 @@ public class McldActivityClickSnapshot extends McldActivity implements View.OnCl
 	FileUtils mFileUtils;
 	private LinearLayout mDoubleLayout;
 	private Bitmap mBitmap;
-	private ImageView mCurremtImageView, mImageView0, mImageView1, mImageView2,
+	private ImageView mCurrentImageView, mImageView0, mImageView1, mImageView2,
 			mImageView3, mImageView4, mImageViewSave;
 	private ProgressBar mCurrentProgressBar, mProgressBar0, mProgressBar1,
 			mProgressBar2, mProgressBar3, mProgressBar4;
@@ -56,12 +56,12 @@ public class McldActivityClickSnapshot extends McldActivity implements View.OnCl
 					// Each axis is scaled separately to the view's exact size, so the aspect ratio
 					// is not kept. For example, 640x480 into 320x320 gives scales 0.5 and about
 					// 0.667.
-					float widthscale = (float) mCurremtImageView.getWidth()
+					float widthscale = (float) mCurrentImageView.getWidth()
 							/ (float) mBitmap.getWidth();
-					float higthscale = (float) mCurremtImageView.getHeight()
+					float heightscale = (float) mCurrentImageView.getHeight()
 							/ (float) mBitmap.getHeight();
 					Matrix bitmapMatrix = new Matrix();
-					bitmapMatrix.postScale(widthscale, higthscale);
+					bitmapMatrix.postScale(widthscale, heightscale);
 					// mBitmap now points to the scaled copy. onDestroy recycles only this last
 					// bitmap.
 					mBitmap = Bitmap.createBitmap(mBitmap, 0, 0,
@@ -69,7 +69,7 @@ public class McldActivityClickSnapshot extends McldActivity implements View.OnCl
 							bitmapMatrix, true);
 					setImageViewBitmap(mBitmap);
 				} else {
-					mCurremtImageView.setBackgroundResource(MResource
+					mCurrentImageView.setBackgroundResource(MResource
 							.getDrawableIdByName(McldActivityClickSnapshot.this,
 									"camera_logo"));
 				}
@@ -190,31 +190,31 @@ public class McldActivityClickSnapshot extends McldActivity implements View.OnCl
 			mImageView4.setImageBitmap(bitmap);
 			mImageView4.setImageMatrix(matrix);
 		} else {
-			mCurremtImageView.setImageBitmap(bitmap);
-			mCurremtImageView.setImageMatrix(matrix);
+			mCurrentImageView.setImageBitmap(bitmap);
+			mCurrentImageView.setImageMatrix(matrix);
 		}
 	}
 
 	private void getCurrentView(int position) {
 		switch (position) {
 		case 0:
-			mCurremtImageView = mImageView0;
+			mCurrentImageView = mImageView0;
 			mCurrentProgressBar = mProgressBar0;
 			break;
 		case 1:
-			mCurremtImageView = mImageView1;
+			mCurrentImageView = mImageView1;
 			mCurrentProgressBar = mProgressBar1;
 			break;
 		case 2:
-			mCurremtImageView = mImageView2;
+			mCurrentImageView = mImageView2;
 			mCurrentProgressBar = mProgressBar2;
 			break;
 		case 3:
-			mCurremtImageView = mImageView3;
+			mCurrentImageView = mImageView3;
 			mCurrentProgressBar = mProgressBar3;
 			break;
 		case 4:
-			mCurremtImageView = mImageView4;
+			mCurrentImageView = mImageView4;
 			mCurrentProgressBar = mProgressBar4;
 			break;
 		default:

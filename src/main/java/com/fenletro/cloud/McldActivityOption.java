@@ -29,11 +29,11 @@ public class McldActivityOption extends McldActivity implements
 	private SwitcherButton mSwitcherButtonVibrate;
 	private FileUtils fileUtils;
 
-	private ViewGroup mViewGroupButterTime;
+	private ViewGroup mViewGroupBufferTime;
 	private ViewGroup mViewGroupRingtone;
 	private ViewGroup mViewGroupScore;
 
-	private String[] mButtonTimeArray;
+	private String[] mBufferTimeArray;
 	private int mBufferTimeIndex=0;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -65,20 +65,20 @@ public class McldActivityOption extends McldActivity implements
 		TextView mTextViewVersion = (TextView) findViewById(MResource
 				.getViewIdByName(this, "ipc_verson"));
 		mTextViewVersion.setText(mVersionName);
-		mButtonTimeArray = getResources().getStringArray(
+		mBufferTimeArray = getResources().getStringArray(
 				MResource.getArrayIdByName(this, "video_butter_time"));
 		
-		int mButterTime=(Integer) mApp.GetParam("butter_time");
+		int mBufferTime=(Integer) mApp.GetParam("butter_time");
         // The stored buffer time is in milliseconds and maps to a list index by dividing by 5000.
         // For example, 10000 gives index 2, and the 3000 stored for the first entry gives 0
         // through integer division. The stored value must map to an index inside the
         // video_butter_time array.
-        mBufferTimeIndex=mButterTime/5000;
-		mTextViewBufferTime.setText(mButtonTimeArray[mBufferTimeIndex]);
+        mBufferTimeIndex=mBufferTime/5000;
+		mTextViewBufferTime.setText(mBufferTimeArray[mBufferTimeIndex]);
 
-		mViewGroupButterTime = (ViewGroup) findViewById(MResource
+		mViewGroupBufferTime = (ViewGroup) findViewById(MResource
 				.getViewIdByName(this, "video_viewgroup"));
-		mViewGroupButterTime.setOnClickListener(this);
+		mViewGroupBufferTime.setOnClickListener(this);
 		mViewGroupScore = (ViewGroup) findViewById(MResource.getViewIdByName(
 				this, "score_viewgroup"));
 		mViewGroupScore.setOnClickListener(this);
@@ -109,19 +109,19 @@ public class McldActivityOption extends McldActivity implements
 	@Override
 	public void onClick(View v) {
 		
-		if (v == mViewGroupButterTime) {
+		if (v == mViewGroupBufferTime) {
 			// 创建单选按钮
 			new AlertDialog.Builder(this)
 					.setTitle(
 							MResource.getStringIdByName(this,
 									"mcs_buffer_time"))
-					.setSingleChoiceItems(mButtonTimeArray, mBufferTimeIndex,
+					.setSingleChoiceItems(mBufferTimeArray, mBufferTimeIndex,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
 									mTextViewBufferTime
-											.setText(mButtonTimeArray[which]);
+											.setText(mBufferTimeArray[which]);
 									mBufferTimeIndex = which;
 									// The first entry is saved as 3000 ms and every other entry as
 									// which*5000. For example, which=2 saves 10000. Dividing by

@@ -97,13 +97,13 @@ public class McldActivityRegist extends McldActivity implements View.OnClickList
 								.equals(mEditTextPass2.getText().toString())) {
 							showToast(getString(MResource.getStringIdByName(this,"mcs_password_input_inconsistent")));
 						} else {
-							// The progress dialog stays up until mHandleResgit gets the reply. The
+							// The progress dialog stays up until mHandleRegist gets the reply. The
 							// request and its id are recorded on this activity.
 							displayProgressDialog();
 							mcld_ctx_account_create ctx=new mcld_ctx_account_create();
 							ctx.user=mEditTextUser.getText().toString();
 							ctx.passwd=mEditTextPass.getText().toString();
-							ctx.handler=mHandleResgit;
+							ctx.handler=mHandleRegist;
 							mApp.mAgent.account_create(ctx);
 							setCurrentRequest(ctx);
 							setRequestId(ctx.getId());
@@ -114,7 +114,7 @@ public class McldActivityRegist extends McldActivity implements View.OnClickList
 		}
 	}
 	
-	Handler mHandleResgit = new AgentHandler() {
+	Handler mHandleRegist = new AgentHandler() {
 
 		public void handleMsg(Message msg) {
 			// The dialog is closed before checking the result, so both failure and success end

@@ -57,11 +57,11 @@ public class McldCallGetPic {
 	Mec mec = new Mec();
 	
 	public McldCallGetPic(mcld_agent agent_info, mcld_ctx_pic_get ctx,
-			String folerName) {
+			String folderName) {
 		mAgent = agent_info;
 		mCtx = ctx;
 		mFileName = ctx.token;
-		mFolderName = folerName;
+		mFolderName = folderName;
 		ret_pic_get = new mcld_ret_pic_get();
 
 		final int maxMemory = (int) Runtime.getRuntime().maxMemory();
@@ -181,9 +181,9 @@ public class McldCallGetPic {
 			public void run() {
 				Bitmap bitmap;
 				if(mCtx.flag == 0){
-					bitmap = getImageFormUri(getImageURI(mCtx.sn,mCtx.token,mCtx.flag));
+					bitmap = getImageFromUri(getImageURI(mCtx.sn,mCtx.token,mCtx.flag));
 				}else{
-					bitmap = getH264FormUri(getImageURI(mCtx.sn,mCtx.token,mCtx.flag));
+					bitmap = getH264FromUri(getImageURI(mCtx.sn,mCtx.token,mCtx.flag));
 				}
 				MLog.i("runnable run");
 				if (bitmap != null) {
@@ -284,7 +284,7 @@ public class McldCallGetPic {
 		return iUri;
 	}
 
-	private Bitmap getImageFormUri(URI iUri) {
+	private Bitmap getImageFromUri(URI iUri) {
 		if (iUri == null) return null;
 		MLog.i("--->" + iUri.toString());
 		HttpGet httpget = new HttpGet(iUri);
@@ -316,7 +316,7 @@ public class McldCallGetPic {
 	}
 
 	
-	private Bitmap getH264FormUri(URI iUri) {
+	private Bitmap getH264FromUri(URI iUri) {
 		if (iUri == null) return null;
 		MLog.i("--->" + iUri.toString());
 		HttpGet httpget = new HttpGet(iUri);
@@ -374,7 +374,7 @@ public class McldCallGetPic {
 						JSONObject iJsonData = iJsonSrc.optJSONObject("data");
 						String base64_frame = iJsonData.optString("frame");
 						if(base64_frame==null || base64_frame.length()==0){
-							MLog.e("get H264FormUri fail");
+							MLog.e("get H264FromUri fail");
 							return bitmap;
 						}else{			
 							// Fixed output buffer of 400 * 1024 = 409,600 bytes; the whole buffer

@@ -1002,7 +1002,7 @@ public class mcld_agent {
 		final mcld_ret_wifi_get ret_wifi_get = new mcld_ret_wifi_get();
 		final Message retMessage = ctx_wifi_get.handler.obtainMessage();
 
-		Handler handleSmartWifiCfgSetAck = new Handler() {
+		Handler handleSmartWifiCfgGetAck = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (ctx_wifi_get.isCancelled) {
@@ -1030,7 +1030,7 @@ public class mcld_agent {
 		String msgJson = "{sess:{nid:'" + getNidBaseSid() + "', " + "sn:'"
 				+ ctx_wifi_get.sn + "'}}";
 
-		sendMsg("ccm_cap_get", msgJson, handleSmartWifiCfgSetAck);
+		sendMsg("ccm_cap_get", msgJson, handleSmartWifiCfgGetAck);
 
 	}
 	
@@ -3087,7 +3087,7 @@ public class mcld_agent {
 		final mcld_ret_notification_get ret_notification_get = new mcld_ret_notification_get();
 		final Message retMessage = ctx_notification_get.handler.obtainMessage();
 
-		Handler handlerCuriseGetAck = new Handler() {
+		Handler handlerNotificationGetAck = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				mcld_ret_send_msg ret_send_msg = (mcld_ret_send_msg) msg.obj;
@@ -3112,7 +3112,7 @@ public class mcld_agent {
 		
 		String msgJson = "{sess:{nid:'" + getNidBaseSid() + "', sn:'" + ctx_notification_get.sn + "'}}";
 
-		sendMsg("ccm_msg_filter_get", msgJson, handlerCuriseGetAck);
+		sendMsg("ccm_msg_filter_get", msgJson, handlerNotificationGetAck);
 		
 	}
 	
@@ -3124,7 +3124,7 @@ public class mcld_agent {
 		final mcld_ret_notification_set ret_notification_set = new mcld_ret_notification_set();
 		final Message retMessage = ctx_notification_set.handler.obtainMessage();
 
-		Handler handlerCuriseSetAck = new Handler() {
+		Handler handlerNotificationSetAck = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				mcld_ret_send_msg ret_send_msg = (mcld_ret_send_msg) msg.obj;
@@ -3155,7 +3155,7 @@ public class mcld_agent {
 				+ "pub_filter:'{type:[" + typeString + "]}'"
 				+ "}";
 		
-		sendMsg("ccm_msg_filter_set", msgJson, handlerCuriseSetAck);
+		sendMsg("ccm_msg_filter_set", msgJson, handlerNotificationSetAck);
 	}
 	
 	/**
@@ -3195,9 +3195,9 @@ public class mcld_agent {
 	/**
 	 * 保存到缓存（TODO）
 	 * @param key
-	 * @param vlaue
+	 * @param value
 	 */
-	public void pack_save(String key, Object vlaue) {
+	public void pack_save(String key, Object value) {
 	}
 	
 	/**

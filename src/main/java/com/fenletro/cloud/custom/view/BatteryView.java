@@ -35,8 +35,8 @@ public class BatteryView extends View {
 			// 100*60*0.01 = 70.
 			canvas.drawRect(0, (float)(10+(height-10)*(100-batteryPercent)*0.01), width/2 , height, paint);
 			paint.setTextSize(20.0f);
-			float textheight = paint.measureText(batteryPercent + "");
-			canvas.drawText(batteryPercent + "", width/2 + 5, height -textheight /2, paint);
+			float textWidth = paint.measureText(batteryPercent + "");
+			canvas.drawText(batteryPercent + "", width/2 + 5, height -textWidth /2, paint);
 		}
 	}
 	/**

@@ -19,7 +19,7 @@ import com.fenletro.util.MResource;
  */
 public class SettingsView extends RelativeLayout implements View.OnClickListener {
 	private Context context;
-	private RelativeLayout mRelativeCilicEnd;
+	private RelativeLayout mRelativeClickEnd;
 	private RelativeLayout mRelativeClickStart;
 	private RelativeLayout mRelativeLayoutRepeat;
 	private TextView mTextViewStart;
@@ -48,13 +48,13 @@ public class SettingsView extends RelativeLayout implements View.OnClickListener
 		// Inflated without a parent and attached only by the addView at the end of setup.
 		View mWidgetView = layoutInflater.inflate(MResource.getLayoutIdByName(context, "plan_video_item"), null);
 		mRelativeClickStart = (RelativeLayout)mWidgetView.findViewById(MResource.getViewIdByName(context, "date"));
-		mRelativeCilicEnd = (RelativeLayout)mWidgetView.findViewById(MResource.getViewIdByName(context, "time"));
+		mRelativeClickEnd = (RelativeLayout)mWidgetView.findViewById(MResource.getViewIdByName(context, "time"));
 		mRelativeLayoutRepeat = (RelativeLayout)mWidgetView.findViewById(MResource.getViewIdByName(context, "repeat_relative"));
 		mTextViewStart = (TextView)mWidgetView.findViewById(MResource.getViewIdByName(context, "start_time"));
 		mTextViewEnd = (TextView)mWidgetView.findViewById(MResource.getViewIdByName(context, "end_time"));
 		mTextViewRepeat = (TextView)mWidgetView.findViewById(MResource.getViewIdByName(context, "repeat"));
 		mRelativeClickStart.setOnClickListener(this);
-		mRelativeCilicEnd.setOnClickListener(this);
+		mRelativeClickEnd.setOnClickListener(this);
 		mRelativeLayoutRepeat.setOnClickListener(this);
 		// week_array must hold 7 names in Sunday-first order: checkedItems is fixed at 7 and
 		// updateMultiple maps index 0 to Sunday.
@@ -78,7 +78,7 @@ public class SettingsView extends RelativeLayout implements View.OnClickListener
 					updateTextView(mTextViewStart, start_hour, start_minute);
 				}
 			}, start_hour, start_minute, true).show();
-		} else if(v == mRelativeCilicEnd) {
+		} else if(v == mRelativeClickEnd) {
 			new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
 				public void onTimeSet(TimePicker view, int hourOfDay,
 						int minute) {

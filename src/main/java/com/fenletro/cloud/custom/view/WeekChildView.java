@@ -25,7 +25,7 @@ public class WeekChildView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int heigh = this.getHeight();
+		int height = this.getHeight();
 		int width = this.getWidth();
 		paint.setStrokeWidth(5.0f);
 		paint.setAntiAlias(true);
@@ -42,13 +42,13 @@ public class WeekChildView extends View {
 			paint.setTextSize(30.0f);
 			paint.setColor(0xff666666);
 			float textWidth = paint.measureText(mDateString);
-			canvas.drawText(mDateString,width/2.0f - textWidth/2.0f,heigh/2-5, paint);
+			canvas.drawText(mDateString,width/2.0f - textWidth/2.0f,height/2-5, paint);
 		}
 		if (mWeekString != null) {
 			paint.setTextSize(20.0f);
 			paint.setColor(0xff666666);
 			float textWidth = paint.measureText(mWeekString);
-			canvas.drawText(mWeekString,width/2.0f - textWidth/2.0f,heigh/2+30, paint);
+			canvas.drawText(mWeekString,width/2.0f - textWidth/2.0f,height/2+30, paint);
 		}
 		if (mExistHoursArray != null) {
 			paint.setColor(0x997dcf42);

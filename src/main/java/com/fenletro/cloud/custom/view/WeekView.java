@@ -45,7 +45,7 @@ public class WeekView extends LinearLayout{
 	private float mLastDownOrMoveEventX;
 	private int mMinimumFlingVelocity;
 	private int mMaximumFlingVelocity;
-	private boolean mIngonreMoveEvents;
+	private boolean mIgnoreMoveEvents;
 	private int mInitialScrollOffset=0;
 	public int mCurrentScrollOffset;
 	private VelocityTracker mVelocityTracker;
@@ -175,8 +175,8 @@ public class WeekView extends LinearLayout{
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int childcout=getChildCount();
-		for (int i = 0; i < childcout; i++) {
+		int childCount=getChildCount();
+		for (int i = 0; i < childCount; i++) {
 			String dayofweek;
 			int[] deltaHours=new int[24];
 			/**deltaHours中元素对应表示那部分时间中deltaHours[8:00~9:00]=1;
@@ -342,7 +342,7 @@ public class WeekView extends LinearLayout{
 			result = true;
 			mLastDownOrMoveEventX =mLastDownEventX= ev.getX();
 			mLastDownEventTime = ev.getEventTime();
-			mIngonreMoveEvents = false;
+			mIgnoreMoveEvents = false;
 			getParent().requestDisallowInterceptTouchEvent(true);
 			if (!mFlingScroller.isFinished()) {
         		mFlingScroller.forceFinished(true);
@@ -420,7 +420,7 @@ public class WeekView extends LinearLayout{
 			mVelocityTracker = null;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (mIngonreMoveEvents)
+			if (mIgnoreMoveEvents)
 				break;
 			float currentMoveX = event.getX();
 			// Nothing moves until the finger has passed the touch slop. After that each MOVE
