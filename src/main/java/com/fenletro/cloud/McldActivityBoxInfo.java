@@ -131,29 +131,29 @@ public class McldActivityBoxInfo extends McldActivity {
 	AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// cls_ipcs is indexed by grid position, so the adapter's order must match the array's
 			// order.
-			if (cls_ipcs[arg2] != null) {
+			if (cls_ipcs[position] != null) {
 				startActivity(new Intent(McldActivityBoxInfo.this,
 						McldActivityNewPlayBack1.class).putExtra(
 						"SerialNumber", mSerialNumber).putExtra("SerialNumber1",
-						cls_ipcs[arg2].sn));
+						cls_ipcs[position].sn));
 			}
 		}
 	};
 	AdapterView.OnItemLongClickListener mOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			// Offsets are relative to the cell's bottom-left corner. For a 300x120 cell the popup
 			// appears 100 px right and 60 px up, over the lower half of the cell.
-			mPopupDelete.showAsDropDown(arg1, arg1.getWidth() / 3,
-					-arg1.getHeight() / 2);
+			mPopupDelete.showAsDropDown(view, view.getWidth() / 3,
+					-view.getHeight() / 2);
 			// Recorded for the delete click, which runs later.
-			mPosition = arg2;
+			mPosition = position;
 			return true;
 		}
 	};

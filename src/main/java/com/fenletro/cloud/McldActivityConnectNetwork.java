@@ -55,7 +55,7 @@ public class McldActivityConnectNetwork extends McldActivity {
 		mConnectWifiButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(McldActivityConnectNetwork.this,
 						McldActivityWifiSmartCfgPass.class).putExtra("sn", mSn));
 				McldActivityConnectNetwork.this.finish();
@@ -69,7 +69,7 @@ public class McldActivityConnectNetwork extends McldActivity {
 		mConnectEthernetButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(McldActivityConnectNetwork.this,
 						McldActivityWizardAddDevOffline.class).putExtra("sn", mSn).putExtra("networktype", true));
 				McldActivityConnectNetwork.this.finish();

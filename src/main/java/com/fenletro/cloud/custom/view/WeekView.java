@@ -194,29 +194,29 @@ public class WeekView extends LinearLayout{
 					}
 				}
 			}
-			String[] str=new String[]{
+			String[] dayNames=new String[]{
 					"Sun","Mon","Tues","Wed","Thur","Fri","Sat"};
 			switch (mWeekList.get(DAY_COUNTS-i-1)) {
 			case 1:
-				dayofweek=str[0];
+				dayofweek=dayNames[0];
 				break;
 			case 2:
-				dayofweek=str[1];
+				dayofweek=dayNames[1];
 				break;
 			case 3:
-				dayofweek=str[2];
+				dayofweek=dayNames[2];
 				break;
 			case 4:
-				dayofweek=str[3];
+				dayofweek=dayNames[3];
 				break;
 			case 5:
-				dayofweek=str[4];
+				dayofweek=dayNames[4];
 				break;
 			case 6:
-				dayofweek=str[5];
+				dayofweek=dayNames[5];
 				break;
 			case 7:
-				dayofweek=str[6];
+				dayofweek=dayNames[6];
 				break;
 			default:
 				dayofweek=null;
