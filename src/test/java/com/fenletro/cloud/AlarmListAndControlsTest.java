@@ -43,10 +43,8 @@ public class AlarmListAndControlsTest extends StandInTest {
 	public void alarmRowsShowTheirMessagesAndThumbnails() {
 		assertNull(signIn("admin", "admin").result);
 		mcld_ret_msgs_get ret = call(h -> {
-			mcld_ctx_msgs_get ctx = new mcld_ctx_msgs_get();
-			ctx.sn = DeviceTest.CAM;
+			mcld_ctx_msgs_get ctx = ctx(new mcld_ctx_msgs_get(), h);
 			ctx.counts = 10;
-			ctx.handler = h;
 			agent.msgs_get(ctx);
 		});
 		McldActivityManage host = Robolectric.setupActivity(McldActivityManage.class);

@@ -18,9 +18,6 @@ import java.io.File;
 import java.time.Duration;
 
 public class DeviceTest extends StandInTest {
-	static final String CAM = "1jfiegbqa0001";
-	static final String BOX = "1jfiegbqb0001";
-
 	@Before
 	public void signInAsAdmin() {
 		assertNull(signIn("admin", "admin").result);
@@ -71,26 +68,17 @@ public class DeviceTest extends StandInTest {
 
 	@Test
 	public void playTalkAndPlaybackGiveStreamUrls() {
-		mcld_ret_play play = call(h -> {
-			mcld_ctx_play ctx = new mcld_ctx_play();
-			ctx.sn = CAM;
-			ctx.handler = h;
-			agent.play(ctx);
-		});
+		mcld_ret_play play = call(h -> agent.play(ctx(new mcld_ctx_play(), h)));
 		assertEquals("rtdp://" + server.address() + "/" + CAM + "/p0", play.url);
 		mcld_ret_pushtalk talk = call(h -> {
-			mcld_ctx_pushtalk ctx = new mcld_ctx_pushtalk();
-			ctx.sn = CAM;
+			mcld_ctx_pushtalk ctx = ctx(new mcld_ctx_pushtalk(), h);
 			ctx.protocol = "rtmp";
-			ctx.handler = h;
 			agent.pushtalk(ctx);
 		});
 		assertEquals("rtmp://" + server.address() + "/" + CAM + "/talk", talk.url);
 		mcld_ret_playback playback = call(h -> {
-			mcld_ctx_playback ctx = new mcld_ctx_playback();
-			ctx.sn = CAM;
+			mcld_ctx_playback ctx = ctx(new mcld_ctx_playback(), h);
 			ctx.token = "seg-7";
-			ctx.handler = h;
 			agent.playback(ctx);
 		});
 		assertEquals("rtdp://" + server.address() + "/" + CAM + "/seg-7", playback.url);
@@ -122,12 +110,7 @@ public class DeviceTest extends StandInTest {
 
 	@Test
 	public void snapshotAndPicturesAsPngOrH264() {
-		mcld_ret_snapshot_get snapshot = call(h -> {
-			mcld_ctx_snapshot_get ctx = new mcld_ctx_snapshot_get();
-			ctx.sn = CAM;
-			ctx.handler = h;
-			agent.snapshot_get(ctx);
-		});
+		mcld_ret_snapshot_get snapshot = call(h -> agent.snapshot_get(ctx(new mcld_ctx_snapshot_get(), h)));
 		assertNull(snapshot.result);
 		assertTrue(snapshot.url.contains(snapshot.token));
 
@@ -168,9 +151,7 @@ public class DeviceTest extends StandInTest {
 	@Test
 	public void recordOfASecondDeviceSendsItsOwnSchedule() {
 		assertNull(((mcld_ret_record_set) call(h -> {
-			mcld_ctx_record_set ctx = new mcld_ctx_record_set();
-			ctx.sn = CAM;
-			ctx.handler = h;
+			mcld_ctx_record_set ctx = ctx(new mcld_ctx_record_set(), h);
 			ctx.enable = 1;
 			ctx.times = new mcld_cls_wtime[] { new mcld_cls_wtime() };
 			agent.record_set(ctx);
@@ -189,10 +170,8 @@ public class DeviceTest extends StandInTest {
 	@Test
 	public void messagesAreListedAndWatched() {
 		mcld_ret_msgs_get list = call(h -> {
-			mcld_ctx_msgs_get ctx = new mcld_ctx_msgs_get();
-			ctx.sn = CAM;
+			mcld_ctx_msgs_get ctx = ctx(new mcld_ctx_msgs_get(), h);
 			ctx.counts = 10;
-			ctx.handler = h;
 			agent.msgs_get(ctx);
 		});
 		assertEquals(2, list.total);
@@ -228,19 +207,12 @@ public class DeviceTest extends StandInTest {
 		mcld_cls_notify_pub_filter filter = new mcld_cls_notify_pub_filter();
 		filter.alert = true;
 		mcld_ret_notification_set set = call(h -> {
-			mcld_ctx_notification_set ctx = new mcld_ctx_notification_set();
-			ctx.sn = CAM;
+			mcld_ctx_notification_set ctx = ctx(new mcld_ctx_notification_set(), h);
 			ctx.cls_notify_pub_filter = filter;
-			ctx.handler = h;
 			agent.notification_set(ctx);
 		});
 		assertNull(set.result);
-		mcld_ret_notification_get got = call(h -> {
-			mcld_ctx_notification_get ctx = new mcld_ctx_notification_get();
-			ctx.sn = CAM;
-			ctx.handler = h;
-			agent.notification_get(ctx);
-		});
+		mcld_ret_notification_get got = call(h -> agent.notification_get(ctx(new mcld_ctx_notification_get(), h)));
 		assertTrue(got.cls_notify_pub_filter.alert);
 		assertTrue(!got.cls_notify_pub_filter.record);
 	}
@@ -307,11 +279,9 @@ public class DeviceTest extends StandInTest {
 
 	private mcld_ret_pic_get picture(String token, int flag) {
 		return call(h -> {
-			mcld_ctx_pic_get ctx = new mcld_ctx_pic_get();
-			ctx.sn = CAM;
+			mcld_ctx_pic_get ctx = ctx(new mcld_ctx_pic_get(), h);
 			ctx.token = token;
 			ctx.flag = flag;
-			ctx.handler = h;
 			agent.pic_get(ctx, app.CACHE_PATH);
 		});
 	}

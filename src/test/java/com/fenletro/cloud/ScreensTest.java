@@ -158,17 +158,17 @@ public class ScreensTest extends StandInTest {
 	@Test
 	public void boxInfoListsPlaysAndDeletesCameras() {
 		assertNull(signIn("admin", "admin").result);
-		Intent intent = new Intent(app, McldActivityBoxInfo.class).putExtra("SerialNumber", DeviceTest.BOX);
+		Intent intent = new Intent(app, McldActivityBoxInfo.class).putExtra("SerialNumber", BOX);
 		McldActivityBoxInfo box = Robolectric.buildActivity(McldActivityBoxInfo.class, intent).setup().get();
 		GridView grid = ((PullToRefreshGridView) box.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
 		idleUntil(() -> grid.getCount() == 2);
 		assertEquals(2, grid.getCount());
-		assertEquals("box:" + DeviceTest.BOX, ((TextView) box.findViewById(R.id.activity_title)).getText().toString());
+		assertEquals("box:" + BOX, ((TextView) box.findViewById(R.id.activity_title)).getText().toString());
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Intent play = shadowOf(box).getNextStartedActivity();
 		assertEquals(McldActivityNewPlayBack1.class.getName(), play.getComponent().getClassName());
-		assertEquals(DeviceTest.BOX, play.getStringExtra("SerialNumber"));
+		assertEquals(BOX, play.getStringExtra("SerialNumber"));
 		assertEquals("1jfiegbqa0002", play.getStringExtra("SerialNumber1"));
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
@@ -181,7 +181,7 @@ public class ScreensTest extends StandInTest {
 		box.findViewById(R.id.settings_main).performClick();
 		Intent manage = shadowOf(box).getNextStartedActivity();
 		assertEquals(McldActivityManage.class.getName(), manage.getComponent().getClassName());
-		assertEquals(DeviceTest.BOX, manage.getStringExtra("SerialNumber"));
+		assertEquals(BOX, manage.getStringExtra("SerialNumber"));
 	}
 
 	private String signUp(McldActivityRegist regist, String user, String pass, String pass2) {
@@ -200,7 +200,7 @@ public class ScreensTest extends StandInTest {
 	}
 
 	private Intent snapshotIntent(String token, String spv) {
-		return new Intent(app, McldActivityClickSnapshot.class).putExtra("SerialNumber", DeviceTest.CAM)
+		return new Intent(app, McldActivityClickSnapshot.class).putExtra("SerialNumber", CAM)
 				.putExtra("img_token", token).putExtra("spv", spv);
 	}
 

@@ -9,9 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class SettingsTest extends StandInTest {
-	static final String CAM = DeviceTest.CAM;
-	static final String BOX = DeviceTest.BOX;
-
 	@Before
 	public void signInAsAdmin() {
 		assertNull(signIn("admin", "admin").result);
@@ -20,14 +17,12 @@ public class SettingsTest extends StandInTest {
 	@Test
 	public void cameraSettingsRoundTrip() {
 		mcld_ret_cam_set cam = call(h -> {
-			mcld_ctx_cam_set ctx = new mcld_ctx_cam_set();
-			ctx.sn = CAM;
+			mcld_ctx_cam_set ctx = ctx(new mcld_ctx_cam_set(), h);
 			ctx.brightness = 61;
 			ctx.contrast = 40;
 			ctx.day_night = "night";
 			ctx.flip = 1;
 			ctx.flicker_freq = 60;
-			ctx.handler = h;
 			agent.cam_set(ctx);
 		});
 		assertNull(cam.result);
@@ -108,6 +103,7 @@ public class SettingsTest extends StandInTest {
 		assertEquals(1, net.reboot_needed);
 		mcld_ret_net_get netGot = call(h -> {
 			mcld_ctx_net_get ctx = ctx(new mcld_ctx_net_get(), h);
+			// mcld_ctx_net_get declares its own sn, and that one is what the agent reads
 			ctx.sn = CAM;
 			agent.net_get(ctx);
 		});
@@ -278,12 +274,6 @@ public class SettingsTest extends StandInTest {
 	}
 
 	private static final String CMD_INVALID = "ccms.cmd.invalid";
-
-	private <T extends mcld_ctx> T ctx(T ctx, android.os.Handler h) {
-		ctx.sn = CAM;
-		ctx.handler = h;
-		return ctx;
-	}
 
 	private static mcld_cls_wtime wtime(int wday, int start, int end) {
 		mcld_cls_wtime time = new mcld_cls_wtime();

@@ -21,6 +21,9 @@ import standin.CloudServer;
 /** Runs the app against a fresh stand-in cloud server; the agent's server setting points at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
+	static final String CAM = "1jfiegbqa0001";
+	static final String BOX = "1jfiegbqb0001";
+
 	protected CloudServer server;
 	protected McldApp app;
 	protected mcld_agent agent;
@@ -64,6 +67,13 @@ public abstract class StandInTest {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Sets the request's device to CAM and its handler to h. */
+	protected <T extends mcld_ctx> T ctx(T ctx, Handler h) {
+		ctx.sn = CAM;
+		ctx.handler = h;
+		return ctx;
 	}
 
 	protected mcld_ret_sign_in signIn(String user, String pass) {
